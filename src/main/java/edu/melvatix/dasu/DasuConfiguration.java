@@ -281,7 +281,7 @@ public class DasuConfiguration {
 			// dasu.UUIDid again. That replacement must happen before store, which expects String
 			// values.
 			props.put("dasu.UUIDid", this.UUIDid);
-			this.writeProperties(props, MainGeneric.getPropertiesLocations());
+			this.writeProperties(props, Main.getPropertiesLocations());
 		}
 
 	}

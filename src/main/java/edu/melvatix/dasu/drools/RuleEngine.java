@@ -24,6 +24,7 @@ import org.drools.event.rule.AgendaEventListener;
 import org.drools.event.rule.AgendaGroupPoppedEvent;
 import org.drools.event.rule.AgendaGroupPushedEvent;
 import org.drools.event.rule.BeforeActivationFiredEvent;
+import org.drools.event.rule.DefaultAgendaEventListener;
 import org.drools.logger.KnowledgeRuntimeLoggerFactory;
 import org.drools.runtime.rule.FactHandle;
 
@@ -108,7 +109,7 @@ public class RuleEngine extends RuleBasedEngine {
     boolean isNewFile = false;
     
     // download config, compare to current version
-    props = MainGeneric.downloadFromURL(url,2000);
+    props = Main.downloadFromURL(url,2000);
     // A null result means the download failed; only the local file and jar fallbacks below are
     // tried.
     if (props != null) {
@@ -204,7 +205,7 @@ public class RuleEngine extends RuleBasedEngine {
       ksession = kbase.newStatefulKnowledgeSession();
 
       // add an agenda listener to track the facts in modifiedFacts list
-      ksession.addEventListener(new AgendaEventListener() {
+      ksession.addEventListener(new DefaultAgendaEventListener() {
         public void activationCancelled(final ActivationCancelledEvent event) {
         }
 

@@ -681,11 +681,11 @@ public class AMCoordinatorV2 implements Runnable {
 
 	public static void addTorrentDownload() {
 		try {
-			DownloadManager dm = MainGeneric.getPluginInterface().getDownloadManager();
+			DownloadManager dm = Main.getPluginInterface().getDownloadManager();
 			URL url = new URL(
 					"http://dl.btjunkie.org/torrent/Redhat-Linux-Enterprise-5-Exclusive-DVD-ISO/40323d496af676894143463d5517b4d91f184964f068/download.torrent");
 
-			TorrentManager tm = MainGeneric.getPluginInterface().getTorrentManager();
+			TorrentManager tm = Main.getPluginInterface().getTorrentManager();
 			TorrentDownloader tdlnd = tm.getURLDownloader(url);
 			Torrent torrent = tdlnd.download();
 			dm.addDownload(torrent);

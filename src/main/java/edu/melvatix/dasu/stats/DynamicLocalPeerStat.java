@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.stats;
 
-import edu.melvatix.dasu.MainGeneric;
+import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.util.Util;
 
 import org.gudy.azureus2.core3.config.COConfigurationManager;
@@ -36,7 +36,7 @@ public class DynamicLocalPeerStat {
      * counters are not set here and stay 0.
      */
     public DynamicLocalPeerStat() {
-        DownloadManager dm = MainGeneric.getPluginInterface().getDownloadManager();
+        DownloadManager dm = Main.getPluginInterface().getDownloadManager();
         this.downloadRate = dm.getStats().getDataReceiveRate();
         this.uploadRate = dm.getStats().getDataSendRate();
 
@@ -74,7 +74,7 @@ public class DynamicLocalPeerStat {
         String config = "";
         if(COConfigurationManager.getBooleanParameter("Auto Upload Speed Enabled"))
             config = "Auto Upload Speed Enabled";
-        else if(MainGeneric.getPluginInterface().getDownloadManager().isSeedingOnly())
+        else if(Main.getPluginInterface().getDownloadManager().isSeedingOnly())
             config="Auto Upload Speed Seeding Enabled";
         else
             config="Auto Upload Speed Enabled";

@@ -316,6 +316,14 @@ public class Statistics implements ITimerEventPerformer {
 
 		PingResultDasu pr = new PingResultDasu(sourceIp, destIp,
 				rtt.doubleValue(), time, destType, taskId);
+		// Registers the addresses in the local index, as addRSTStatResult does, so commitPingsDasu
+		// finds their keys instead of sharing the null key among unregistered addresses.
+		synchronized (peerMap) {
+			if (!peerMap.containsKey(sourceIp))
+				peerMap.put(sourceIp, peerMap.size());
+			if (destType == 1 && !peerMap.containsKey(destIp))
+				peerMap.put(destIp, peerMap.size());
+		}
 		if (DEBUG) {
 			System.out.println("AddPingResultDasu destIp: " + destIp + " sourceIp: " + sourceIp
 					+ " rtt: " + rtt + " time: " + time + ";" + " destType: "

@@ -2,7 +2,7 @@ package edu.melvatix.dasu.timer;
 
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
-import edu.melvatix.dasu.MainGeneric;
+import edu.melvatix.dasu.Main;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -202,7 +202,7 @@ public class DasuMessageManager implements Runnable
         url += "/dasu/description/message-list.dat";
         
             // 3. Download it.
-        Properties props = MainGeneric.downloadFromURL(url, 2000);
+        Properties props = Main.downloadFromURL(url, 2000);
         
         // null means the download failed; nothing is queued this pass.
         if (props != null) {

@@ -506,7 +506,7 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 				// persistentDataManager is non-null here because the Change ISP button is enabled
 				// only after refreshIspInfo() has set it. The stored pair records the chosen name
 				// with the current GMT time.
-				persistentDataManager.setIspInfo(new Pair<String, String>(
+				persistentDataManager.setIspInfo(new Pair<String, Long>(
 						ispName, Util.currentGMTTime()));
 				Statistics.getInstance().commitIspInfo(prefix, ispName);
 				ispShell.dispose();

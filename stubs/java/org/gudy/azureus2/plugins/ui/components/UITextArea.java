@@ -1,0 +1,7 @@
+// Stand-in for the host client's API: only the members the plug-in calls.
+package org.gudy.azureus2.plugins.ui.components;
+
+public interface UITextArea extends UIComponent {
+
+	void appendText(String text);
+}
