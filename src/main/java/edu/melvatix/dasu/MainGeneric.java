@@ -130,6 +130,7 @@ public abstract class MainGeneric {
 		if (DasuManager.isInitialized) {
 			DasuManager.getInstance().stop();
 		}
+		DasuManager.getPersistentDataManager().save();
 		Statistics.getInstance().stop();
 	}
 

@@ -1,7 +1,6 @@
 // Stand-in host: the UI manager, its config and view models, and the SWT UI holding the plug-in's views.
 package org.gudy.azureus2.host;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -130,7 +131,7 @@ public class Launcher {
 		});
 	}
 
-	private static Composite tab(TabFolder folder, String title, org.eclipse.swt.widgets.Layout layout) {
+	private static Composite tab(TabFolder folder, String title, Layout layout) {
 		Composite composite = new Composite(folder, SWT.NONE);
 		composite.setLayout(layout);
 		TabItem item = new TabItem(folder, SWT.NONE);

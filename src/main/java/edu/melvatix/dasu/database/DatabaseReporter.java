@@ -121,7 +121,8 @@ public class DatabaseReporter {
 	 * makeId for many values in one statement. At most MAX_BATCH values are sent; the ones not in
 	 * the result are left for another call.
 	 * 
-	 * @return each stored value with its id, or null when the database failed
+	 * @return each stored value with its id, or null when the database failed or no value could be
+	 *         sent
 	 */
 	public synchronized Map<String, Integer> makeIdBatch(String table, String column, List<String> values) {
 		// The names go into the SQL text, so only plain lower-case names pass.
@@ -134,10 +135,11 @@ public class DatabaseReporter {
 				batch.add(v);
 			}
 		}
-		Map<String, Integer> ids = new HashMap<String, Integer>();
+		// Nothing storable (only nulls): a failure, so the caller stops asking.
 		if (batch.isEmpty()) {
-			return ids;
+			return null;
 		}
+		Map<String, Integer> ids = new HashMap<String, Integer>();
 		StringBuilder sql = new StringBuilder("INSERT INTO " + table + " (" + column + ") VALUES (?)");
 		for (int i = 1; i < batch.size(); i++) {
 			sql.append(",(?)");

@@ -575,7 +575,9 @@ public class Statistics implements ITimerEventPerformer {
 				if (p.destType == 1) {
 					// we're only using the peerID if the destination type is a
 					// peer.
-					p.destId = peerIds.get(peerMap.get(p.destIp));
+					// -1 while the peer has no database id yet, which keeps the ping buffered.
+					Integer destId = peerIds.get(peerMap.get(p.destIp));
+					p.destId = (destId == null) ? -1 : destId;
 				}
 				
 				// Now insert the PTR into the database

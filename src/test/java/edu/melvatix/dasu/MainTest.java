@@ -1,0 +1,125 @@
+package edu.melvatix.dasu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.melvatix.dasu.ui.DasuView;
+import edu.melvatix.dasu.util.Pair;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.gudy.azureus2.host.Launcher;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The plug-in's start, settings, detection switch and unload, through the stand-in host's launcher.
+ */
+public class MainTest {
+	private static final String DETECTION = "dasu.config.enable.detection";
+	private static final String POPUPS = "dasu.config.enable.popups";
+
+	@TempDir
+	File dir;
+
+	/**
+	 * Starts the plug-in as the launcher does, as in a new process: no locations and no
+	 * configuration loaded yet.
+	 */
+	static Launcher start(File pluginDir, String downloads) throws Exception {
+		Main.getPropertiesLocations().clear();
+		DasuConfiguration.getInstance().setUUID(null);
+		DasuConfiguration.getInstance().setUUIDid(-1);
+		File file = new File(pluginDir.getParentFile(), pluginDir.getName() + ".downloads");
+		Files.write(file.toPath(), downloads.getBytes());
+		File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		return Launcher.load(classes, pluginDir, file);
+	}
+
+	private Properties saved(File pluginDir) throws Exception {
+		File[] files = pluginDir.listFiles((d, name) -> name.startsWith("dasu.properties"));
+		assertEquals(1, files.length);
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(files[0])) {
+			props.load(in);
+		}
+		return props;
+	}
+
+	@Test
+	void startShowsViewSettingsAndLog() throws Exception {
+		Launcher launcher = start(new File(dir, "plugin"), "download|a.iso|downloading|0:1000:100:1:2\n");
+		launcher.openWindow();
+		launcher.runFor(1500);
+		assertTrue(launcher.getViews().get(0).listener instanceof DasuView);
+		for (String key : new String[] { DETECTION, "dasu.config.enable.report", POPUPS }) {
+			assertNotNull(launcher.getParameter(key), key);
+		}
+		Object[] items = launcher.getHost().getUI().configModels.get(0).items.toArray();
+		assertTrue(Arrays.asList(items).contains("dasu.config.privacynote"));
+		assertTrue(Arrays.stream(items).anyMatch(i -> i instanceof String[] && ((String[]) i)[0].equals("aqualab.teamSig")));
+		assertTrue(launcher.getLogText().contains("Initializing Dasu version 1.0"));
+		launcher.close();
+	}
+
+	@Test
+	void settingsAreSavedAndReadBackOnRestart() throws Exception {
+		File pluginDir = new File(dir, "plugin");
+		Launcher launcher = start(pluginDir, "");
+		String uuid = saved(pluginDir).getProperty("dasu.uuid");
+		assertNotNull(uuid);
+		boolean popups = DasuConfiguration.getInstance().isEnablePopups();
+		launcher.click(POPUPS);
+		assertEquals(!popups, DasuConfiguration.getInstance().isEnablePopups());
+		assertEquals(Boolean.toString(!popups), saved(pluginDir).getProperty("dasu.enablePopups"));
+		launcher.close();
+
+		DasuConfiguration.getInstance().setEnablePopups(popups);
+		launcher = start(pluginDir, "");
+		assertEquals(!popups, DasuConfiguration.getInstance().isEnablePopups());
+		assertEquals(uuid, DasuConfiguration.getInstance().getUUID());
+		launcher.click(POPUPS);
+		launcher.close();
+	}
+
+	@Test
+	void detectionSwitchStopsAndStartsTheManager() throws Exception {
+		Launcher launcher = start(new File(dir, "plugin"), "");
+		if (!launcher.getParameter(DETECTION).getValue()) {
+			launcher.click(DETECTION);
+		}
+		waitFor(() -> DasuManager.isInitialized);
+		DasuManager first = DasuManager.getInstance();
+		launcher.click(DETECTION);
+		assertFalse(DasuManager.isInitialized);
+		assertFalse(DasuConfiguration.getInstance().isRecordStats());
+		launcher.click(DETECTION);
+		waitFor(() -> DasuManager.isInitialized);
+		assertNotSame(first, DasuManager.getInstance());
+		launcher.close();
+	}
+
+	@Test
+	void closingSavesPersistentDataForTheNextStart() throws Exception {
+		Launcher launcher = start(new File(dir, "plugin"), "");
+		launcher.openWindow();
+		DasuManager.getPersistentDataManager().setIspInfo(new Pair<String, Long>("Example ISP", 42L));
+		launcher.close();
+		assertTrue(new File(dir, "plugin/dasu.persistent").isFile());
+		assertEquals("Example ISP", PersistentData.load().getIspInfo().getKey());
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
