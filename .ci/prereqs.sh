@@ -19,8 +19,22 @@ for i in $(seq 1 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; d
 mariadb-admin ping
 mariadb <<SQL
 CREATE DATABASE IF NOT EXISTS \`$db_name\`;
-CREATE USER IF NOT EXISTS '$db_user'@'localhost' IDENTIFIED BY '$db_pass';
-CREATE USER IF NOT EXISTS '$db_user'@'127.0.0.1' IDENTIFIED BY '$db_pass';
+CREATE OR REPLACE USER '$db_user'@'localhost' IDENTIFIED BY '$db_pass';
+CREATE OR REPLACE USER '$db_user'@'127.0.0.1' IDENTIFIED BY '$db_pass';
 GRANT ALL PRIVILEGES ON \`$db_name\`.* TO '$db_user'@'localhost', '$db_user'@'127.0.0.1';
 SQL
 mariadb "$db_name" < "$here/src/main/resources/dasu-schema.sql"
+
+# Issue 6: the NDT server stand-in on port 3001 (the port of the dasu.ndt.servers setting), with
+# 2 s transfers to keep the tests short. Started only when nothing answers on the port yet.
+ndt_up() { (exec 3<>/dev/tcp/127.0.0.1/3001) 2>/dev/null; }
+if ! ndt_up; then
+	nohup java "$here/stubs/ndt/NdtServer.java" 3001 2000 >/tmp/dasu-ndt-standin.log 2>&1 &
+	echo $! >/tmp/dasu-ndt-standin.pid
+	for i in $(seq 1 60); do ndt_up && break; sleep 1; done
+fi
+ndt_up
+
+# The Dasu server stand-in (static files of stubs/server/ on localhost:18080): python3 serves them.
+apt-get install -y --no-install-recommends python3
+bash "$here/stubs/server.sh"

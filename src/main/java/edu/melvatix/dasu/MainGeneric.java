@@ -104,17 +104,21 @@ public abstract class MainGeneric {
 	}
 
 	/**
-	 * Marks the plugin as shutting down. Should the unload hold the database connection longer
-	 * than the reporting timeout, the shutdown timer releases it.
+	 * Marks the plugin as shutting down. Should the unload still hold the database connection
+	 * once the reporting timeout has passed, the shutdown timer releases it, once.
 	 */
 	protected static void startShutdown() {
 		shuttingDown = true;
-		shutdownTimer = createTimer("Dasu Shutdown");
-		shutdownTimer.addPeriodicEvent(DasuConfiguration.getInstance().getReportingTimeout() * 1000L,
+		final ITimer timer = createTimer("Dasu Shutdown");
+		shutdownTimer = timer;
+		timer.addPeriodicEvent(DasuConfiguration.getInstance().getReportingTimeout() * 1000L,
 				new ITimerEventPerformer() {
 					public void perform(ITimerEvent event) {
-						getReporter().setExtendedConnection(false);
-						getReporter().disconnect();
+						timer.destroy();
+						if (isShuttingDown()) {
+							getReporter().setExtendedConnection(false);
+							getReporter().disconnect();
+						}
 					}
 				});
 	}

@@ -2,6 +2,14 @@ package edu.melvatix.dasu.measurement;
 
 import edu.melvatix.dasu.util.Pair;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
 /**
  * A thread that runs one probe at a time for the coordinator. While idle it waits in
  * TIMED_WAITING, the only state the coordinator counts as idle; probe() hands it a target,
@@ -9,9 +17,11 @@ import edu.melvatix.dasu.util.Pair;
  * table under a new key and that key is posted to AMCoordinatorV2.events.
  */
 public abstract class DasuProbeModule extends Thread {
-	private String ip = null;
-	private int taskId = -1;
-	private boolean pending = false;
+	/**
+	 * Targets handed over and not yet probed, with their task ids. The coordinator may hand a second
+	 * one before this thread has left its wait, so they queue rather than replace each other.
+	 */
+	private final LinkedList<Pair<String, Integer>> pending = new LinkedList<Pair<String, Integer>>();
 	private boolean pause = false;
 	private volatile boolean stopped = false;
 
@@ -24,9 +34,7 @@ public abstract class DasuProbeModule extends Thread {
 	 * Runs the probe of ip for the task on this module's thread.
 	 */
 	public synchronized void probe(String ip, int taskId) {
-		this.ip = ip;
-		this.taskId = taskId;
-		pending = true;
+		pending.add(new Pair<String, Integer>(ip, taskId));
 		notifyAll();
 	}
 
@@ -47,10 +55,9 @@ public abstract class DasuProbeModule extends Thread {
 	@Override
 	public void run() {
 		while (!stopped) {
-			String target;
-			int id;
+			Pair<String, Integer> next;
 			synchronized (this) {
-				while (!stopped && (!pending || pause)) {
+				while (!stopped && (pending.isEmpty() || pause)) {
 					try {
 						wait(1000);
 					} catch (InterruptedException e) {
@@ -59,11 +66,9 @@ public abstract class DasuProbeModule extends Thread {
 				if (stopped) {
 					return;
 				}
-				pending = false;
-				target = ip;
-				id = taskId;
+				next = pending.removeFirst();
 			}
-			runProbe(target, id);
+			runProbe(next.getKey(), next.getValue());
 		}
 	}
 
@@ -87,5 +92,27 @@ public abstract class DasuProbeModule extends Thread {
 			AMCoordinatorV2.events.add(new Pair<Long, EventType>(key, type));
 			AMCoordinatorV2.events.notifyAll();
 		}
+	}
+
+	/**
+	 * Runs a system command and returns its output lines (standard output and error together)
+	 * once it has ended.
+	 */
+	protected static List<String> exec(String... command) throws IOException {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		List<String> lines = new ArrayList<String>();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(),
+				StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				lines.add(line);
+			}
+		}
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			process.destroy();
+		}
+		return lines;
 	}
 }

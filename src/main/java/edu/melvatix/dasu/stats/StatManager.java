@@ -19,28 +19,30 @@ public class StatManager implements ITimerEventPerformer {
 	/** The public address last seen, null until one is known. */
 	private String lastIp;
 	/** This client's id in the database, -1 until the database has answered. */
-	private int selfId;
+	private int selfId = -1;
 	private ITimer timer;
 
 	/**
-	 * Runs once per start of the plug-in; a second call while running does nothing.
+	 * Runs at each start of the plug-in. The check of an earlier start, if still running, is
+	 * replaced.
 	 */
 	public static void start() {
+		StatManager manager = new StatManager();
+		manager.lastIp = MainGeneric.getPublicIpAddress();
+		// Brings Statistics up with its periodic flush, then registers this client's address.
+		Statistics stats = Statistics.getInstance();
+		if (manager.lastIp != null) {
+			manager.selfId = stats.getSelfId();
+		}
+		manager.timer = MainGeneric.createTimer("DasuStatManager");
 		synchronized (StatManager.class) {
 			if (self != null) {
-				return;
+				self.timer.destroy();
 			}
-			self = new StatManager();
-		}
-		self.lastIp = MainGeneric.getPublicIpAddress();
-		self.selfId = -1;
-		Statistics stats = Statistics.getInstance();
-		if (self.lastIp != null) {
-			self.selfId = stats.getSelfId();
+			self = manager;
 		}
 		// The address is checked as often as the database is updated.
-		self.timer = MainGeneric.createTimer("DasuStatManager");
-		self.timer.addPeriodicEvent(DasuConfiguration.getInstance().getDbUpdateFreqSec() * 1000L, self);
+		manager.timer.addPeriodicEvent(DasuConfiguration.getInstance().getDbUpdateFreqSec() * 1000L, manager);
 	}
 
 	/**
@@ -51,7 +53,9 @@ public class StatManager implements ITimerEventPerformer {
 		if (MainGeneric.isShuttingDown()) {
 			timer.destroy();
 			synchronized (StatManager.class) {
-				self = null;
+				if (self == this) {
+					self = null;
+				}
 			}
 			return;
 		}

@@ -2,31 +2,75 @@ package edu.melvatix.dasu.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import edu.melvatix.dasu.DasuConfiguration;
+import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.MainGeneric;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.sql.*;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.gudy.azureus2.host.Launcher;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The reporter's ids and connection against the real database, and with the database down.
+ * The reporter against the real database: the uuid of a first start, ids, the connection, and
+ * the database down.
  */
 class DatabaseReporterTest {
-	static Properties settings = MainGeneric.getProperties();
 	DatabaseReporter r = new DatabaseReporter();
 
-	@BeforeAll
-	static void load() throws Exception {
-		settings.load(DatabaseReporter.class.getResourceAsStream("/dasu.properties.default"));
+	@BeforeEach
+	void load() throws Exception {
+		MainGeneric.getProperties().load(DatabaseReporter.class.getResourceAsStream("/dasu.properties.default"));
 	}
 
 	@AfterEach
 	void up() {
 		r.flush();
-		settings.setProperty("dasu.db.port", "3306");
+		MainGeneric.getProperties().setProperty("dasu.db.port", "3306");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void firstStartStoresTheUuid(@TempDir File dir) throws Exception {
+		// As in a new process: no settings file found yet, no configuration loaded
+		Field locations = Main.class.getDeclaredField("propertiesLocations");
+		locations.setAccessible(true);
+		((List<String>) locations.get(null)).clear();
+		DasuConfiguration.getInstance().setUUID(null);
+		DasuConfiguration.getInstance().setUUIDid(-1);
+		File downloads = new File(dir, "downloads");
+		downloads.createNewFile();
+		File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File pluginDir = new File(dir, "plugin");
+		Launcher launcher = Launcher.load(classes, pluginDir, downloads);
+		try {
+			int id = DasuConfiguration.getInstance().getUUIDid();
+			assertTrue(id > 0);
+			try (Connection db = DriverManager.getConnection("jdbc:mariadb://localhost:3306/dasu", "dasu", "dasu");
+					PreparedStatement ps = db.prepareStatement("SELECT id FROM uuids WHERE uuid=?")) {
+				ps.setString(1, DasuConfiguration.getInstance().getUUID());
+				ResultSet rs = ps.executeQuery();
+				assertTrue(rs.next());
+				assertEquals(id, rs.getInt(1));
+			}
+			Properties saved = new Properties();
+			File[] files = pluginDir.listFiles((d, name) -> name.startsWith("dasu.properties"));
+			try (FileInputStream in = new FileInputStream(files[0])) {
+				saved.load(in);
+			}
+			assertEquals(id + "", saved.getProperty("dasu.UUIDid"));
+		} finally {
+			launcher.close();
+		}
 	}
 
 	@Test
@@ -69,7 +113,7 @@ class DatabaseReporterTest {
 
 	static void down() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
-			settings.setProperty("dasu.db.port", s.getLocalPort() + "");
+			MainGeneric.getProperties().setProperty("dasu.db.port", s.getLocalPort() + "");
 		}
 	}
 }

@@ -115,10 +115,9 @@ class StatisticsCommitTest {
 	@Test
 	void startRegistersAddressAndReportsItsChange() throws Exception {
 		publicIp = "192.0.2.20";
+		StatManager.start();
 		Field self = StatManager.class.getDeclaredField("self");
 		self.setAccessible(true);
-		self.set(null, null);
-		StatManager.start();
 		int before = id("peerips", "ip", publicIp);
 		assertTrue(before > 0);
 		publicIp = "192.0.2.21";

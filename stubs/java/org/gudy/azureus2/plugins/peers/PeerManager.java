@@ -12,4 +12,8 @@ public interface PeerManager {
 	Peer[] getPendingPeers();
 
 	PeerManagerStats getStats();
+
+	void addListener(PeerManagerListener l);
+
+	void removeListener(PeerManagerListener l);
 }
