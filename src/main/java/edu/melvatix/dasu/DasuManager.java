@@ -1,5 +1,6 @@
 package edu.melvatix.dasu;
 
+import com.azureus.plugins.aznetmon.main.RSTPacketStats;
 import edu.melvatix.dasu.drools.FactMeasurement;
 import edu.melvatix.dasu.drools.FactMeasurementDsd;
 import edu.melvatix.dasu.drools.FactMeasurementLpsd;
@@ -9,6 +10,7 @@ import edu.melvatix.dasu.drools.RuleEngine;
 import edu.melvatix.dasu.measurement.AMCoordinatorV2;
 import edu.melvatix.dasu.stats.DynamicLocalPeerStat;
 import edu.melvatix.dasu.stats.RSTStat;
+import edu.melvatix.dasu.stats.RSTSystemStats;
 import edu.melvatix.dasu.timer.DasuCronScheduler;
 import edu.melvatix.dasu.timer.DasuMessageManager;
 import edu.melvatix.dasu.ui.UIManager;
@@ -42,6 +44,9 @@ public class DasuManager implements Runnable {
 
 	private volatile boolean active = true;
 	private final Object halt = new Object();
+	/** True from the start of the parts this manager started until they are stopped. */
+	private boolean started = false;
+	private volatile Thread coordinatorThread = null;
 
 	public DasuManager() {
 		self = this;
@@ -59,14 +64,29 @@ public class DasuManager implements Runnable {
 
 	public void run() {
 		localPeerFact = new FactMeasurementLpsd(new DynamicLocalPeerStat());
-		engine = new RuleEngine();
+		RuleEngine ruleEngine = new RuleEngine();
+		// unloaded, switched off or started anew while the rules loaded (an unload finds nothing
+		// to stop before isInitialized): start nothing
+		if (!active || MainGeneric.isShuttingDown() || self != this) {
+			return;
+		}
+		engine = ruleEngine;
 		if (engine.isInitialized()) {
 			engine.start();
 		}
-		Main.getPluginInterface().getUtilities().createThread("AMCoordinatorV2", AMCoordinatorV2.getInstance());
+		final AMCoordinatorV2 coordinator = AMCoordinatorV2.getInstance();
+		Main.getPluginInterface().getUtilities().createThread("AMCoordinatorV2", new Runnable() {
+			public void run() {
+				coordinatorThread = Thread.currentThread();
+				coordinator.run();
+			}
+		});
 		Main.getPluginInterface().getUtilities().createThread("DasuCronScheduler", DasuCronScheduler.getInstance());
 		Main.getPluginInterface().getUtilities().createThread("DasuMessageManager", DasuMessageManager.getInstance());
-		isInitialized = true;
+		synchronized (this) {
+			started = true;
+			isInitialized = true;
+		}
 
 		while (active && !MainGeneric.isShuttingDown()) {
 			synchronized (halt) {
@@ -82,10 +102,19 @@ public class DasuManager implements Runnable {
 			localPeerFact.addEntry(lpsd);
 			localPeerFact.updateAll(lpsd);
 			engine.addFact(localPeerFact);
+			RSTSystemStats rst = RSTPacketStats.getInstance().getLastSample();
+			if (rst != null && systemFact == null) {
+				systemFact = new FactMeasurementSystem(rst);
+			} else if (rst != null && rst.timeRecorded > systemFact.getTimeRecorded()) {
+				systemFact.addEntry(rst);
+			}
 			if (systemFact != null) {
 				engine.addFact(systemFact);
 			}
 		}
+		// the parts end with the manager, also when a stop came while they were starting and
+		// found nothing to stop
+		stopParts();
 	}
 
 	/**
@@ -96,13 +125,38 @@ public class DasuManager implements Runnable {
 		synchronized (halt) {
 			halt.notifyAll();
 		}
-		if (isInitialized) {
+		stopParts();
+	}
+
+	private synchronized void stopParts() {
+		if (started) {
 			engine.stopEngine();
+			awaitCoordinator();
 			AMCoordinatorV2.stop();
 			DasuCronScheduler.getInstance().stop();
 			DasuMessageManager.getInstance().stop();
 			getPersistentDataManager().save();
+			started = false;
 			isInitialized = false;
+		}
+	}
+
+	/**
+	 * The coordinator builds its queues, probe modules and timer when its thread starts, then
+	 * sleeps (TIMED_WAITING) before its first round; stopped before that, it would find none of
+	 * them. Waits for that sleep, at most 10 s.
+	 */
+	private void awaitCoordinator() {
+		for (int i = 0; i < 1000; i++) {
+			Thread t = coordinatorThread;
+			if (t != null && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.TERMINATED)) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 

@@ -454,6 +454,8 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
     	//if the plugin isn't finished initializing this plugin can throw
     	//null pointer exceptions
     	if(initialized) {
+			// Unloaded once: the finalizer's later call must not stop a plug-in started since.
+			initialized = false;
 			startShutdown();
 			try
 			{

@@ -33,7 +33,7 @@ public class MainTest {
 	 * Starts the plug-in as the launcher does, as in a new process: no locations and no
 	 * configuration loaded yet.
 	 */
-	static Launcher start(File pluginDir, String downloads) throws Exception {
+	public static Launcher start(File pluginDir, String downloads) throws Exception {
 		Main.getPropertiesLocations().clear();
 		DasuConfiguration.getInstance().setUUID(null);
 		DasuConfiguration.getInstance().setUUIDid(-1);

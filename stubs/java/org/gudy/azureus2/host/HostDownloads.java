@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.gudy.azureus2.core3.config.COConfigurationManager;
@@ -21,6 +24,7 @@ import org.gudy.azureus2.plugins.download.DownloadScrapeResult;
 import org.gudy.azureus2.plugins.download.DownloadStats;
 import org.gudy.azureus2.plugins.peers.Peer;
 import org.gudy.azureus2.plugins.peers.PeerManager;
+import org.gudy.azureus2.plugins.peers.PeerManagerListener;
 import org.gudy.azureus2.plugins.peers.PeerManagerStats;
 import org.gudy.azureus2.plugins.peers.PeerStats;
 import org.gudy.azureus2.plugins.torrent.Torrent;
@@ -33,6 +37,8 @@ public class HostDownloads implements DownloadManager, DownloadManagerStats {
 	private final long start = System.currentTimeMillis();
 	private final List<HostDownload> downloads = new CopyOnWriteArrayList<HostDownload>();
 	private final List<DownloadManagerListener> listeners = new CopyOnWriteArrayList<DownloadManagerListener>();
+	/** Reports the peers' connection resets at their times; made by the first reset record. */
+	private Timer resets;
 
 	/** Reads the downloads file; its config records go to COConfigurationManager. */
 	public static HostDownloads read(File file) throws IOException {
@@ -70,12 +76,28 @@ public class HostDownloads implements DownloadManager, DownloadManagerStats {
 			find(f[1].trim()).peers.add(new HostPeer(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)),
 					f[3].trim(), f.length > 4 ? Double.parseDouble(f[4].trim()) : 0));
 			break;
+		case "reset":
+			reset(find(f[1].trim()), f[2].trim(), Double.parseDouble(f[3].trim()));
+			break;
 		case "config":
 			COConfigurationManager.setParameter(f[1].trim(), f[2].trim());
 			break;
 		default:
 			// kinds this host does not know yet are skipped
 		}
+	}
+
+	/** At t seconds the connection to the download's peer at address is reset. */
+	private void reset(final HostDownload d, String address, double t) {
+		final HostPeer peer = d.findPeer(address);
+		if (resets == null) {
+			resets = new Timer("host peer resets", true);
+		}
+		resets.schedule(new TimerTask() {
+			public void run() {
+				d.connectionReset(peer);
+			}
+		}, new Date(start + (long) (t * 1000)));
 	}
 
 	private static int state(String name) {
@@ -166,6 +188,7 @@ public class HostDownloads implements DownloadManager, DownloadManagerStats {
 		/** Each step: t, down, up, seeds, leechers. */
 		final List<double[]> steps = new ArrayList<double[]>();
 		final List<HostPeer> peers = new CopyOnWriteArrayList<HostPeer>();
+		private final List<PeerManagerListener> peerListeners = new CopyOnWriteArrayList<PeerManagerListener>();
 		private final List<DownloadListener> dlListeners = new CopyOnWriteArrayList<DownloadListener>();
 		private final String name;
 		private final Torrent torrent;
@@ -201,6 +224,24 @@ public class HostDownloads implements DownloadManager, DownloadManagerStats {
 				sum += steps.get(s)[i] * (end - steps.get(s)[0]);
 			}
 			return (long) sum;
+		}
+
+		private HostPeer findPeer(String address) {
+			for (HostPeer p : peers) {
+				if ((p.getIp() + ":" + p.getPort()).equals(address)) {
+					return p;
+				}
+			}
+			throw new IllegalArgumentException("no peer " + address + " of " + name + " above this line");
+		}
+
+		/** Tells the peer manager's listeners, while the download runs and the peer is connected. */
+		private void connectionReset(HostPeer peer) {
+			if (isRunning() && peer.connectedAt <= elapsed()) {
+				for (PeerManagerListener l : peerListeners) {
+					l.peerConnectionReset(peerManager, peer);
+				}
+			}
 		}
 
 		private void setState(int newState) {
@@ -362,6 +403,14 @@ public class HostDownloads implements DownloadManager, DownloadManagerStats {
 
 			public PeerManagerStats getStats() {
 				return HostDownload.this;
+			}
+
+			public void addListener(PeerManagerListener l) {
+				peerListeners.add(l);
+			}
+
+			public void removeListener(PeerManagerListener l) {
+				peerListeners.remove(l);
 			}
 		};
 	}

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.gudy.azureus2.core3.internat.MessageText;
 import org.gudy.azureus2.core3.util.Debug;
+import org.gudy.azureus2.plugins.network.NetworkTester;
 import org.gudy.azureus2.plugins.utils.LocaleUtilities;
 import org.gudy.azureus2.plugins.utils.UTTimer;
 import org.gudy.azureus2.plugins.utils.UTTimerEvent;
@@ -63,6 +64,10 @@ public class HostUtilities implements Utilities, LocaleUtilities {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	public NetworkTester getNetworkTester() {
+		return HostNetwork.get();
 	}
 
 	public int compareVersions(String version_1, String version_2) {

@@ -6,7 +6,7 @@ package org.gudy.azureus2.host;
  *
  * The downloads file is the user's input, one record a line, fields split by '|'. Blank lines
  * and lines starting with '#' are skipped, and so are records of a kind this host does not know
- * (room for new kinds, such as a connection reset at a time).
+ * (room for new kinds).
  *
  *   download|NAME|STATE|T:DOWN:UP:SEEDS:PEERS,T:DOWN:UP:SEEDS:PEERS,...
  *       STATE: downloading, seeding, queued or stopped. Each step holds from T, in seconds since
@@ -15,8 +15,14 @@ package org.gudy.azureus2.host;
  *       and 0 before the first one or while the download is not running.
  *   peer|NAME|IP:PORT|CLIENT[|T]
  *       A peer of download NAME (listed above), connected from T seconds on (default 0).
+ *   reset|NAME|IP:PORT|T
+ *       At T seconds the connection to peer IP:PORT of download NAME (both listed above) is reset:
+ *       the host tells the listeners of the download's peer manager, if the download runs and the
+ *       peer is connected then.
  *   config|KEY|VALUE
  *       A host setting (COConfigurationManager), e.g. config|Max Download Speed KBs|100
+ *       The host listens for peers on config|TCP.Listen.Port|PORT, or on none with
+ *       config|TCP.Listen.Enable|false (see HostNetwork).
  */
 
 import java.io.File;
@@ -95,6 +101,7 @@ public class Launcher {
 			props.load(in);
 		}
 		HostPluginInterface host = new HostPluginInterface(props, pluginDir, loader, hostDownloads);
+		HostNetwork.get().start();
 		UnloadablePlugin plugin = (UnloadablePlugin) loader.loadClass(props.getProperty("plugin.class")).getDeclaredConstructor().newInstance();
 		plugin.initialize(host);
 		host.fireInitializationComplete();
@@ -252,6 +259,7 @@ public class Launcher {
 			display.dispose();
 		}
 		host.fireClosedownComplete();
+		HostNetwork.get().stop();
 	}
 
 	public HostPluginInterface getHost() {

@@ -1,7 +1,24 @@
 package edu.melvatix.dasu.asn;
 
+import edu.melvatix.dasu.MainGeneric;
+
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+
+import org.gudy.azureus2.core3.util.Debug;
+
 /**
- * Looks up the AS of the public address; written under its own issue.
+ * Looks up the AS of the public address and the BGP prefix it is announced in, from the
+ * origin-ASN TXT records of a DNS zone: the name is the address's octets in reverse order under
+ * the zone (dasu.asn.zone), each record reads "AS | prefix | country | registry | date". The
+ * lookup goes through JNDI to the DNS server of dasu.asn.dns (host:port), or to the system's
+ * servers when that is empty.
  */
 public class NetworkAdminASNLookupImpl {
 	private static NetworkAdminASNLookupImpl self = null;
@@ -13,15 +30,59 @@ public class NetworkAdminASNLookupImpl {
 		return self;
 	}
 
+	/**
+	 * The AS and BGP prefix of the public address. When the address is unknown or the lookup
+	 * fails, both are null.
+	 */
 	public ASNInfo getASNInfo() {
-		throw new UnsupportedOperationException("NetworkAdminASNLookupImpl");
+		String address = MainGeneric.getPublicIpAddress();
+		ASNInfo info = new ASNInfo();
+		if (address == null || !address.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
+			return info;
+		}
+		String[] octets = address.split("\\.");
+		String name = octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0] + "."
+				+ MainGeneric.getProperties().getProperty("dasu.asn.zone", "origin.asn.cymru.com");
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
+		env.put(Context.PROVIDER_URL, "dns://" + MainGeneric.getProperties().getProperty("dasu.asn.dns", "").trim());
+		try {
+			DirContext ctx = new InitialDirContext(env);
+			try {
+				Attribute txt = ctx.getAttributes(name, new String[] { "TXT" }).get("TXT");
+				NamingEnumeration<?> records = txt == null ? null : txt.getAll();
+				// an address announced in several prefixes lies in the longest one
+				while (records != null && records.hasMore()) {
+					String[] fields = records.next().toString().replace("\"", "").split("\\|");
+					if (fields.length >= 2 && fields[1].trim().contains("/")
+							&& (info.bgpPrefix == null || prefixLength(fields[1]) > prefixLength(info.bgpPrefix))) {
+						info.as = fields[0].trim();
+						info.bgpPrefix = fields[1].trim();
+					}
+				}
+			} finally {
+				ctx.close();
+			}
+		} catch (NamingException e) {
+			Debug.printStackTrace(e);
+		}
+		return info;
+	}
+
+	private static int prefixLength(String prefix) {
+		return Integer.parseInt(prefix.substring(prefix.indexOf('/') + 1).trim());
 	}
 
 	/**
 	 * The AS of an address and the BGP prefix it lies in.
 	 */
 	public static class ASNInfo {
+		private String as;
 		private String bgpPrefix;
+
+		public String getAS() {
+			return as;
+		}
 
 		public String getBGPPrefix() {
 			return bgpPrefix;

@@ -170,6 +170,8 @@ public abstract class RuleBasedEngine extends Thread {
         System.out.println(getName()+": Finishing executiong Drools engine\n\n");
       setActive(false);
     }
+    // also when the loop never ran (shutting down already), so stopEngine leaves the disposed session alone
+    setActive(false);
     this.destroySession();
   }
 

@@ -123,6 +123,7 @@ public class AMCoordinatorV2 implements Runnable {
 		maxTestPerHour.put(TestType.AZUREUS_DL_ENCRYPTION, 2);
 		maxTestPerHour.put(TestType.AZUREUS_UL_ENCRYPTION, 2);
 		maxTestPerHour.put(TestType.AZUREUS_UPNP, 100);
+		maxTestPerHour.put(TestType.FORCE_SEEDING_THROUGH_PORT, 2);
 
 		maxProbePerMin.put(ProbeType.PING, 5);
 		maxProbePerMin.put(ProbeType.TRACEROUTE, 10);
@@ -133,6 +134,7 @@ public class AMCoordinatorV2 implements Runnable {
 		maxTestPerMin.put(TestType.AZUREUS_UL, 2);
 		maxTestPerMin.put(TestType.AZUREUS_DL_ENCRYPTION, 2);
 		maxTestPerMin.put(TestType.AZUREUS_UL_ENCRYPTION, 2);
+		maxTestPerMin.put(TestType.FORCE_SEEDING_THROUGH_PORT, 1);
 
 		// Tallies are seeded to zero only when none were restored from persistent data, so counts
 		// carried over from an earlier run are kept.

@@ -145,6 +145,10 @@ public class DasuNdtModule extends DasuProbeModule {
 		double serverS2cRate = 0;
 		int clientBuffer = 0;
 		for (String test : control.expect(MSG_LOGIN).trim().split("\\s+")) {
+			boolean c2s = test.equals(Integer.toString(TEST_C2S));
+			if (!c2s && !test.equals(Integer.toString(TEST_S2C))) {
+				throw new IOException("the NDT server runs test " + test + ", which was not asked for");
+			}
 			String[] prepare = control.expect(TEST_PREPARE).trim().split("\\s+");
 			int duration = (prepare.length > 1) ? Integer.parseInt(prepare[1]) : DEFAULT_DURATION;
 			try (Socket data = new Socket()) {
@@ -154,7 +158,7 @@ public class DasuNdtModule extends DasuProbeModule {
 				control.expect(TEST_START);
 				long start = System.nanoTime();
 				long bytes = 0;
-				if (test.equals(Integer.toString(TEST_C2S))) {
+				if (c2s) {
 					for (int i = 0; i < buffer.length; i++) {
 						buffer[i] = (byte) ('!' + i % 94);
 					}
@@ -167,7 +171,7 @@ public class DasuNdtModule extends DasuProbeModule {
 					clientC2sRate = kbits(bytes, start);
 					result.c2sRate = Double.parseDouble(control.expect(TEST_MSG).trim());
 					control.expect(TEST_FINALIZE);
-				} else if (test.equals(Integer.toString(TEST_S2C))) {
+				} else {
 					InputStream in = data.getInputStream();
 					for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
 						bytes += n;
@@ -181,8 +185,6 @@ public class DasuNdtModule extends DasuProbeModule {
 						control.check(TEST_MSG, vars);
 						readVariables(vars, result.variablesMap);
 					}
-				} else {
-					throw new IOException("the NDT server runs test " + test + ", which was not asked for");
 				}
 			}
 		}

@@ -54,12 +54,13 @@ public class DasuPingModuleV2 extends DasuProbeModule {
 			AMCoordinatorV2.sendToLog("Ping of " + ip + " could not run: " + e.getMessage());
 		}
 
+		Statistics.getInstance().addPingResultDasu(MainGeneric.getPublicIpAddress(), ip, result.avgRtt, result.time,
+				DEST_TYPE, taskId);
+
+		// posted last, so the module is idle again when the coordinator wakes
 		long key = newKey();
 		pingResultTable.put(key, result);
 		post(key, EventType.HPM_RESULT);
-
-		Statistics.getInstance().addPingResultDasu(MainGeneric.getPublicIpAddress(), ip, result.avgRtt, result.time,
-				DEST_TYPE, taskId);
 	}
 
 	/**

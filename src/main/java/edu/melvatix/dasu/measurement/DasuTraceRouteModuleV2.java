@@ -49,13 +49,14 @@ public class DasuTraceRouteModuleV2 extends DasuProbeModule {
 			}
 		}
 
-		long key = newKey();
-		trResultTable.put(key, result);
-		post(key, EventType.HTRM_RESULT);
-
 		if (result.entries.size() > 0) {
 			Statistics.getInstance().addTraceRouteResult(result);
 		}
+
+		// posted last, so the module is idle again when the coordinator wakes
+		long key = newKey();
+		trResultTable.put(key, result);
+		post(key, EventType.HTRM_RESULT);
 	}
 
 	/**

@@ -500,7 +500,7 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 					ispName = reportedISP;
 				}
 
-				ispLabel.setText("Current ISP: " + ispName);
+				ispLabel.setText("Current ISP: " + (ispName == null ? "unknown" : ispName));
 
 				String prefix = NetworkAdminASNLookupImpl.getInstance().getASNInfo().getBGPPrefix();
 				// persistentDataManager is non-null here because the Change ISP button is enabled
@@ -659,6 +659,9 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 					if (torrentSet.contains("All torrents")) {
 						// Ids from Main.getId() are sent instead of names, as the dialog text
 						// promises.
+						interferenceReportTorrentIds += Main.getId(d) + ", ";
+					} else if (torrentSet.contains("All active torrents")
+							&& (d.getState() == Download.ST_DOWNLOADING || d.getState() == Download.ST_SEEDING)) {
 						interferenceReportTorrentIds += Main.getId(d) + ", ";
 					} else if (torrentSet.contains("All downloading torrents")
 							&& d.getState() == Download.ST_DOWNLOADING) {

@@ -12,7 +12,7 @@ public class HVLogEntry implements Serializable {
 
 	private Long time;
 	private String type;
-	private String status = "";
+	private String status;
 	private String progress = "";
 	private ArrayList<Object> descriptionObjects = new ArrayList<Object>();
 

@@ -1,0 +1,185 @@
+package edu.melvatix.dasu;
+
+import static com.azureus.plugins.aznetmon.main.RSTPacketCountPerformer.readCounters;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.azureus.plugins.aznetmon.main.RSTPacketStats;
+import edu.melvatix.dasu.asn.NetworkAdminASNLookupImpl;
+import edu.melvatix.dasu.measurement.ProbeType;
+import edu.melvatix.dasu.stats.RSTSystemStats;
+import edu.melvatix.dasu.timer.CronjobEntry;
+import edu.melvatix.dasu.timer.DasuCronScheduler;
+import edu.melvatix.dasu.timer.DasuMessageManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
+
+import org.gudy.azureus2.host.Launcher;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The scheduler's jobs, the server's messages, the ISP lookup and the RST monitor, with the plug-in
+ * started as the launcher starts it (detection on, one local sample a second).
+ */
+class BackgroundJobsTest {
+	private static final String MESSAGE = "Thank you for running Dasu.";
+
+	@TempDir
+	File dir;
+
+	private static Launcher start(File pluginDir) throws Exception {
+		Launcher launcher = MainTest.start(pluginDir, "");
+		launcher.openWindow();
+		if (!launcher.getParameter("dasu.config.enable.detection").getValue()) {
+			launcher.click("dasu.config.enable.detection");
+		}
+		return launcher;
+	}
+
+	private static void wake(Object halt) {
+		synchronized (halt) {
+			halt.notify();
+		}
+	}
+
+	@Test
+	void jobFiresItsProbeWhenDueAndKeepsItsLastRunOverRestart() throws Exception {
+		int sleep = DasuConfiguration.getInstance().getManagerSleepInterval();
+		DasuConfiguration.getInstance().setManagerSleepInterval(1);
+		File pluginDir = new File(dir, "plugin");
+		Launcher launcher = start(pluginDir);
+		try {
+			waitFor(launcher, () -> launcher.getLogText().contains("Scheduled jobs: "));
+			Hashtable<String, CronjobEntry> jobs = DasuManager.getPersistentDataManager().getCronjobSchedule();
+			CronjobEntry ping = jobs.get("pingServer");
+			// only the ping is due: it last ran long ago, the others just now
+			jobs.values().forEach(job -> job.setLastExecuted(System.currentTimeMillis()));
+			ping.setLastExecuted(0);
+			long start = System.currentTimeMillis();
+			wake(DasuCronScheduler.getInstance().halt);
+			waitFor(launcher, () -> pingedSince(start));
+			long lastRun = ping.getLastExecuted();
+			assertTrue(lastRun > 0);
+			launcher.close();
+			assertEquals(lastRun, PersistentData.load().getCronjobSchedule().get("pingServer").getLastExecuted());
+
+			Launcher again = start(pluginDir);
+			try {
+				waitFor(again, () -> again.getLogText().contains(String.format("pingServer ONCE_PER_HOUR, last run %tF %<tT", lastRun)));
+				long restart = System.currentTimeMillis();
+				wake(DasuCronScheduler.getInstance().halt);
+				again.runFor(3000);
+				assertTrue(ping.isActive());
+				assertEquals(lastRun, ping.getLastExecuted());
+				assertFalse(pingedSince(restart));
+			} finally {
+				again.close();
+			}
+		} finally {
+			launcher.close();
+			DasuConfiguration.getInstance().setManagerSleepInterval(sleep);
+		}
+	}
+
+	private static boolean pingedSince(long time) {
+		return DasuManager.getPersistentDataManager().getShortTermProbeHistory().entrySet().stream()
+				.anyMatch(e -> e.getKey().getKey() == ProbeType.PING && e.getValue() >= time);
+	}
+
+	@Test
+	void serverMessageShowsOnceAlsoAfterRestart() throws Exception {
+		File pluginDir = new File(dir, "plugin");
+		Launcher launcher = start(pluginDir);
+		waitFor(launcher, () -> shown() == 1);
+		launcher.close();
+		assertTrue(PersistentData.load().getMessageLog().containsKey("welcome"));
+		launcher = start(pluginDir);
+		try {
+			waitFor(launcher, () -> DasuManager.isInitialized);
+			wake(DasuMessageManager.getInstance().halt);
+			launcher.runFor(1500);
+			assertEquals(1, shown());
+		} finally {
+			launcher.close();
+		}
+	}
+
+	private static long shown() {
+		return org.gudy.azureus2.core3.logging.Logger.getAlerts().stream().filter(a -> a.text.contains(MESSAGE)).count();
+	}
+
+	@Test
+	void ispLookupGivesBgpPrefixOfPublicAddress() throws Exception {
+		Launcher launcher = start(new File(dir, "plugin"));
+		try {
+			NetworkAdminASNLookupImpl.ASNInfo info = NetworkAdminASNLookupImpl.getInstance().getASNInfo();
+			String[] prefix = info.getBGPPrefix().split("/");
+			int mask = -1 << (32 - Integer.parseInt(prefix[1]));
+			assertEquals(address(prefix[0]), address(MainGeneric.getPublicIpAddress()) & mask);
+			assertTrue(info.getAS().matches("\\d+"));
+			// a zone without a record for the address
+			MainGeneric.getProperties().setProperty("dasu.asn.zone", "nothing.invalid");
+			assertNull(NetworkAdminASNLookupImpl.getInstance().getASNInfo().getBGPPrefix());
+		} finally {
+			launcher.close();
+		}
+	}
+
+	private static int address(String ip) throws Exception {
+		return ByteBuffer.wrap(InetAddress.getByName(ip).getAddress()).getInt();
+	}
+
+	@Test
+	void rstMonitorReadsCountersAndManagerFeedsDifferences() throws Exception {
+		String windows = resource("netstat-windows.txt");
+		RSTSystemStats first = readCounters("Windows", windows);
+		assertArrayEquals(new int[] { 3950, 41, 1893, 48213, 2301 }, counters(first));
+		assertArrayEquals(new int[] { 412, 3452, 213, 3761, 498 }, counters(readCounters("OSX", resource("netstat-osx.txt"))));
+		assertThrows(IOException.class, () -> readCounters("OSX", windows));
+
+		int sleep = DasuConfiguration.getInstance().getManagerSleepInterval();
+		DasuConfiguration.getInstance().setManagerSleepInterval(1);
+		DasuManager.systemFact = null;
+		Launcher launcher = start(new File(dir, "plugin"));
+		try {
+			RSTPacketStats.getInstance().addSample(first);
+			waitFor(launcher, () -> DasuManager.systemFact != null);
+			RSTSystemStats next = (RSTSystemStats) first.clone();
+			next.timeRecorded += 30000;
+			next.rst += 15;
+			next.numConnections -= 2;
+			next.activeOpens += 40;
+			RSTPacketStats.getInstance().addSample(next);
+			waitFor(launcher, () -> DasuManager.systemFact.getTimeRecorded() == next.timeRecorded);
+			assertArrayEquals(new int[] { 15, -2, 0, 40, 0 }, counters(DasuManager.systemFact.entryList.getLast()));
+			assertEquals(15, DasuManager.systemFact.getRst());
+		} finally {
+			launcher.close();
+			RSTPacketStats.getInstance().addSample(null);
+			DasuConfiguration.getInstance().setManagerSleepInterval(sleep);
+		}
+	}
+
+	private static int[] counters(RSTSystemStats s) {
+		return new int[] { s.rst, s.numConnections, s.passiveOpens, s.activeOpens, s.failedConns };
+	}
+
+	private static String resource(String name) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(BackgroundJobsTest.class.getResource("/" + name).toURI())));
+	}
+
+	/** Runs the window's events until the condition holds, at most a minute. */
+	private static void waitFor(Launcher launcher, BooleanSupplier condition) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			launcher.runFor(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
