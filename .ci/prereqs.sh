@@ -42,27 +42,7 @@ bash "$here/stubs/server.sh"
 # Issue 5: the ping and traceroute probes run the system's tools.
 apt-get install -y --no-install-recommends iputils-ping traceroute
 
-# Issue 8: the ISP lookup's DNS stand-in. Debian's dnsmasq (the executable, no system service, no
-# DHCP) on the dasu.asn.dns address serves one origin-ASN TXT record under dasu.asn.zone: for the
-# public address as the host stand-in finds it (the source address of the route outward), a
-# private-use AS and the prefix of the interface holding that address. Started afresh each run, as
-# the address may have changed.
+# Issue 8: the ISP lookup's DNS stand-in (dnsmasq on the dasu.asn.dns address, see the script),
+# started afresh each run as the public address may have changed.
 apt-get install -y --no-install-recommends dnsmasq-base iproute2
-asn_setting() { sed -n "s/^dasu\.asn\.$1=//p" "$here/src/main/resources/dasu.properties.default" | tail -n 1; }
-asn_dns=$(asn_setting dns) asn_zone=$(asn_setting zone)
-asn_pidfile=/tmp/dasu-asn-dnsmasq.pid
-if [ -f "$asn_pidfile" ] && kill -0 "$(cat "$asn_pidfile")" 2>/dev/null; then
-	kill "$(cat "$asn_pidfile")"
-	# dnsmasq removes its pid file as it ends
-	for i in $(seq 1 50); do [ -f "$asn_pidfile" ] || break; sleep 0.1; done
-fi
-asn_address=$(ip -4 route get 192.0.2.1 | sed -n 's/.* src \([0-9.]*\).*/\1/p')
-asn_prefix=$(python3 -c 'import ipaddress, sys; print(ipaddress.ip_interface(sys.argv[1]).network)' \
-	"$(ip -o -4 addr show | awk -v a="$asn_address" '{ split($4, p, "/"); if (p[1] == a) print $4 }' | head -n 1)")
-asn_name=$(echo "$asn_address" | awk -F. '{ print $4 "." $3 "." $2 "." $1 }').$asn_zone
-dnsmasq --conf-file=/dev/null --no-resolv --no-hosts --no-poll --bind-interfaces \
-	--listen-address="${asn_dns%:*}" --port="${asn_dns##*:}" --pid-file="$asn_pidfile" \
-	--log-facility=/tmp/dasu-asn-dnsmasq.log \
-	--txt-record="$asn_name,64512 | $asn_prefix | ZZ | stand-in | $(date +%F)"
-for i in $(seq 1 50); do ss -lun | grep -q " ${asn_dns} " && break; sleep 0.1; done
-ss -lun | grep " ${asn_dns} "
+bash "$here/stubs/asn-dns.sh"

@@ -475,7 +475,10 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
 		    		// below then skips every later step in this block, so the timers, config model
 		    		// and view model stay alive.
 		    		swtInstance.removeViews("Main","Dasu");
-			        utTimer.destroy();
+			        // the RST monitor's timer exists only on Windows and OSX
+			        if (utTimer != null) {
+			            utTimer.destroy();
+			        }
 			    	shutdownTimer.destroy();
 			        config_model.destroy();
 			    	model.destroy();

@@ -175,9 +175,12 @@ class BackgroundJobsTest {
 		return new String(Files.readAllBytes(Paths.get(BackgroundJobsTest.class.getResource("/" + name).toURI())));
 	}
 
-	/** Runs the window's events until the condition holds, at most a minute. */
+	/**
+	 * Runs the window's events until the condition holds, at most two minutes (a probe waits while
+	 * the coordinator's limit of the last minute is reached).
+	 */
 	private static void waitFor(Launcher launcher, BooleanSupplier condition) {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
 			launcher.runFor(100);
 		}
 		assertTrue(condition.getAsBoolean());
