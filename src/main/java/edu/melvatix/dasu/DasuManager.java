@@ -133,6 +133,14 @@ public class DasuManager implements Runnable {
 			engine.stopEngine();
 			awaitCoordinator();
 			AMCoordinatorV2.stop();
+			// the coordinator's state is static: a coordinator started next must not find this one
+			// still running
+			try {
+				if (coordinatorThread != null) {
+					coordinatorThread.join(30000);
+				}
+			} catch (InterruptedException e) {
+			}
 			DasuCronScheduler.getInstance().stop();
 			DasuMessageManager.getInstance().stop();
 			getPersistentDataManager().save();

@@ -37,6 +37,16 @@ public class MainTest {
 		Main.getPropertiesLocations().clear();
 		DasuConfiguration.getInstance().setUUID(null);
 		DasuConfiguration.getInstance().setUUIDid(-1);
+		if (Main.getPluginInterface() != null) {
+			// nor the probes and tests an earlier start ran (the data is loaded once a process)
+			PersistentData data = DasuManager.getPersistentDataManager();
+			data.getShortTermProbeHistory().clear();
+			data.getShortTermTestHistory().clear();
+			data.getShortTermProbeTally().clear();
+			data.getShortTermTestTally().clear();
+			data.getHourlyProbeTally().clear();
+			data.getHourlyTestTally().clear();
+		}
 		File file = new File(pluginDir.getParentFile(), pluginDir.getName() + ".downloads");
 		Files.write(file.toPath(), downloads.getBytes());
 		File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());

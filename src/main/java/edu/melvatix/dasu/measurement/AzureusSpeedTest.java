@@ -2,9 +2,11 @@ package edu.melvatix.dasu.measurement;
 
 import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactSpeedTestResult;
+import edu.melvatix.dasu.util.Pair;
 import edu.melvatix.dasu.util.Util;
 
 import java.io.IOException;
+import java.util.concurrent.PriorityBlockingQueue;
 
 import org.gudy.azureus2.plugins.network.NetworkTester;
 
@@ -14,6 +16,11 @@ import org.gudy.azureus2.plugins.network.NetworkTester;
  * AMCoordinatorV2.testResultTable under a new key, posted as SPEEDTEST_RESULT.
  */
 public class AzureusSpeedTest {
+
+	/**
+	 * The events of the coordinator that asked for this test, which its result goes to.
+	 */
+	private final PriorityBlockingQueue<Pair<Long, EventType>> events = AMCoordinatorV2.events;
 
 	public void runTest(TestType testType) {
 		boolean download = testType == TestType.AZUREUS_DL || testType == TestType.AZUREUS_DL_ENCRYPTION;
@@ -35,6 +42,6 @@ public class AzureusSpeedTest {
 
 		long key = DasuProbeModule.newKey();
 		AMCoordinatorV2.testResultTable.put(key, result);
-		DasuProbeModule.post(key, EventType.SPEEDTEST_RESULT);
+		DasuProbeModule.post(events, key, EventType.SPEEDTEST_RESULT);
 	}
 }

@@ -2,7 +2,10 @@ package edu.melvatix.dasu.measurement;
 
 import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactUpnpTestResult;
+import edu.melvatix.dasu.util.Pair;
 import edu.melvatix.dasu.util.Util;
+
+import java.util.concurrent.PriorityBlockingQueue;
 
 import org.gudy.azureus2.plugins.network.NetworkTester;
 
@@ -13,6 +16,10 @@ import org.gudy.azureus2.plugins.network.NetworkTester;
  */
 public class AzureusUpnpTest {
 	private static final String PROTOCOL = "TCP";
+	/**
+	 * The events of the coordinator that asked for this test, which its result goes to.
+	 */
+	private final PriorityBlockingQueue<Pair<Long, EventType>> events = AMCoordinatorV2.events;
 
 	public void runTest(int port) {
 		long testTime = Util.currentGMTTime();
@@ -26,6 +33,6 @@ public class AzureusUpnpTest {
 		FactUpnpTestResult result = new FactUpnpTestResult(port, PROTOCOL, success, testTime);
 		long key = DasuProbeModule.newKey();
 		AMCoordinatorV2.testResultTable.put(key, result);
-		DasuProbeModule.post(key, EventType.UPNP_RESULT);
+		DasuProbeModule.post(events, key, EventType.UPNP_RESULT);
 	}
 }

@@ -56,7 +56,7 @@ public class DasuHttpModule extends DasuProbeModule {
 		// posted last, so the module is idle again when the coordinator wakes
 		long key = newKey();
 		httpResultTable.put(key, result);
-		post(key, EventType.HHM_RESULT);
+		post(events, key, EventType.HHM_RESULT);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class DasuNdtModule extends DasuProbeModule {
 		FactNdtProbeResult result = runTest(ip);
 		long key = newKey();
 		ndtResultTable.put(key, result);
-		post(key, EventType.HNDT_RESULT);
+		post(events, key, EventType.HNDT_RESULT);
 		Statistics.getInstance().addNdtResultDasu(result);
 	}
 

@@ -60,7 +60,7 @@ public class DasuPingModuleV2 extends DasuProbeModule {
 		// posted last, so the module is idle again when the coordinator wakes
 		long key = newKey();
 		pingResultTable.put(key, result);
-		post(key, EventType.HPM_RESULT);
+		post(events, key, EventType.HPM_RESULT);
 	}
 
 	/**

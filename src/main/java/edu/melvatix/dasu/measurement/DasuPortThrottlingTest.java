@@ -2,6 +2,9 @@ package edu.melvatix.dasu.measurement;
 
 import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactForcedSeedingThroughPortTestResult;
+import edu.melvatix.dasu.util.Pair;
+
+import java.util.concurrent.PriorityBlockingQueue;
 
 import org.gudy.azureus2.core3.config.COConfigurationManager;
 import org.gudy.azureus2.plugins.network.NetworkTester;
@@ -15,6 +18,11 @@ import org.gudy.azureus2.plugins.network.NetworkTester;
  */
 public class DasuPortThrottlingTest extends Thread {
 	/** The client's setting of its TCP listen port. */
+	/**
+	 * The events of the coordinator that asked for this test, which its result goes to.
+	 */
+	private final PriorityBlockingQueue<Pair<Long, EventType>> events = AMCoordinatorV2.events;
+
 	private static final String LISTEN_PORT = "TCP.Listen.Port";
 	private static final int DEFAULT_SLEEP_TIME = 30000;
 
@@ -55,6 +63,6 @@ public class DasuPortThrottlingTest extends Thread {
 				before, through);
 		long key = DasuProbeModule.newKey();
 		AMCoordinatorV2.testResultTable.put(key, result);
-		DasuProbeModule.post(key, EventType.FORCED_SEEDING_THROUGH_PORT_RESULT);
+		DasuProbeModule.post(events, key, EventType.FORCED_SEEDING_THROUGH_PORT_RESULT);
 	}
 }

@@ -9,12 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.PriorityBlockingQueue;
 
 /**
  * A thread that runs one probe at a time for the coordinator. While idle it waits in
  * TIMED_WAITING, the only state the coordinator counts as idle; probe() hands it a target,
  * setPause(true) holds it and stopModule() ends it. Each result is stored in the module's result
- * table under a new key and that key is posted to AMCoordinatorV2.events.
+ * table under a new key and that key is posted to the events of the coordinator it was started for.
  */
 public abstract class DasuProbeModule extends Thread {
 	/**
@@ -24,6 +25,11 @@ public abstract class DasuProbeModule extends Thread {
 	private final LinkedList<Pair<String, Integer>> pending = new LinkedList<Pair<String, Integer>>();
 	private boolean pause = false;
 	private volatile boolean stopped = false;
+	/**
+	 * The events of the coordinator this module was started for: a result that comes in after that
+	 * coordinator stopped must not reach the next one, which never asked for it.
+	 */
+	protected final PriorityBlockingQueue<Pair<Long, EventType>> events = AMCoordinatorV2.events;
 
 	protected DasuProbeModule(String name) {
 		super(name);
@@ -85,12 +91,12 @@ public abstract class DasuProbeModule extends Thread {
 	}
 
 	/**
-	 * Tells the coordinator that the result stored under key is ready.
+	 * Tells the coordinator whose events these are that the result stored under key is ready.
 	 */
-	protected static void post(long key, EventType type) {
-		synchronized (AMCoordinatorV2.events) {
-			AMCoordinatorV2.events.add(new Pair<Long, EventType>(key, type));
-			AMCoordinatorV2.events.notifyAll();
+	protected static void post(PriorityBlockingQueue<Pair<Long, EventType>> events, long key, EventType type) {
+		synchronized (events) {
+			events.add(new Pair<Long, EventType>(key, type));
+			events.notifyAll();
 		}
 	}
 

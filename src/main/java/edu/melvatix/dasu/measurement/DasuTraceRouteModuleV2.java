@@ -56,7 +56,7 @@ public class DasuTraceRouteModuleV2 extends DasuProbeModule {
 		// posted last, so the module is idle again when the coordinator wakes
 		long key = newKey();
 		trResultTable.put(key, result);
-		post(key, EventType.HTRM_RESULT);
+		post(events, key, EventType.HTRM_RESULT);
 	}
 
 	/**

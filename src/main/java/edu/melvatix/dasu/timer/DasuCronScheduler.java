@@ -320,6 +320,8 @@ public class DasuCronScheduler implements Runnable {
 
 
         }
+        // also when stop() came before the first pass
+        self = null;
 
     }
 

@@ -188,6 +188,8 @@ public class DasuMessageManager implements Runnable
                 return;
             }
 	    }
+	    // also when stop() came before the first pass
+	    self = null;
 	}
 	
 	/**

@@ -3,16 +3,14 @@ package edu.melvatix.dasu.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import edu.melvatix.dasu.DasuConfiguration;
-import edu.melvatix.dasu.Main;
+import edu.melvatix.dasu.MainTest;
 import edu.melvatix.dasu.MainGeneric;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.sql.*;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -39,19 +37,9 @@ class DatabaseReporterTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void firstStartStoresTheUuid(@TempDir File dir) throws Exception {
-		// As in a new process: no settings file found yet, no configuration loaded
-		Field locations = Main.class.getDeclaredField("propertiesLocations");
-		locations.setAccessible(true);
-		((List<String>) locations.get(null)).clear();
-		DasuConfiguration.getInstance().setUUID(null);
-		DasuConfiguration.getInstance().setUUIDid(-1);
-		File downloads = new File(dir, "downloads");
-		downloads.createNewFile();
-		File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File pluginDir = new File(dir, "plugin");
-		Launcher launcher = Launcher.load(classes, pluginDir, downloads);
+		Launcher launcher = MainTest.start(pluginDir, "");
 		try {
 			int id = DasuConfiguration.getInstance().getUUIDid();
 			assertTrue(id > 0);

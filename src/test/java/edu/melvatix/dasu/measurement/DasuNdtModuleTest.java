@@ -3,20 +3,16 @@ package edu.melvatix.dasu.measurement;
 import static edu.melvatix.dasu.measurement.DasuNdtModule.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
-import edu.melvatix.dasu.Main;
+import edu.melvatix.dasu.MainTest;
 import edu.melvatix.dasu.drools.FactNdtProbeResult;
 import edu.melvatix.dasu.ui.DasuView;
 import edu.melvatix.dasu.ui.InterferenceEventUI;
 
 import java.io.*;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.sql.*;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.gudy.azureus2.host.Launcher;
@@ -34,16 +30,7 @@ class DasuNdtModuleTest {
 
 	@Test
 	void probeThroughCoordinatorStopsDownloadsAndReports() throws Exception {
-		// as in a new process: no settings locations and no configuration loaded yet
-		Method locations = Main.class.getDeclaredMethod("getPropertiesLocations");
-		locations.setAccessible(true);
-		((List<?>) locations.invoke(null)).clear();
-		DasuConfiguration.getInstance().setUUID(null);
-		DasuConfiguration.getInstance().setUUIDid(-1);
-		File downloads = new File(dir, "downloads");
-		Files.write(downloads.toPath(), "download|ndt-test.iso|downloading|0:50000:5000:2:3\n".getBytes());
-		File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Launcher launcher = Launcher.load(classes, new File(dir, "plugin"), downloads);
+		Launcher launcher = MainTest.start(new File(dir, "plugin"), "download|ndt-test.iso|downloading|0:50000:5000:2:3\n");
 		try {
 			launcher.openWindow();
 			if (!launcher.getParameter("dasu.config.enable.detection").getValue()) {

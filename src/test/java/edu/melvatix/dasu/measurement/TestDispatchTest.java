@@ -2,9 +2,8 @@ package edu.melvatix.dasu.measurement;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
-import edu.melvatix.dasu.Main;
+import edu.melvatix.dasu.MainTest;
 import edu.melvatix.dasu.drools.FactUpnpTestResult;
 import edu.melvatix.dasu.util.Pair;
 
@@ -12,7 +11,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.*;
 import java.util.*;
 
@@ -30,15 +28,7 @@ class TestDispatchTest {
 
 	/** Starts the plug-in as the launcher does, the host listening on port, and waits for the coordinator. */
 	private Launcher start(int port) throws Exception {
-		Method locations = Main.class.getDeclaredMethod("getPropertiesLocations");
-		locations.setAccessible(true);
-		((List<?>) locations.invoke(null)).clear();
-		DasuConfiguration.getInstance().setUUID(null);
-		DasuConfiguration.getInstance().setUUIDid(-1);
-		File downloads = new File(dir, "downloads");
-		Files.write(downloads.toPath(), ("config|TCP.Listen.Port|" + port + "\n").getBytes());
-		File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Launcher launcher = Launcher.load(classes, new File(dir, "plugin"), downloads);
+		Launcher launcher = MainTest.start(new File(dir, "plugin"), "config|TCP.Listen.Port|" + port + "\n");
 		launcher.openWindow();
 		if (!launcher.getParameter("dasu.config.enable.detection").getValue()) {
 			launcher.click("dasu.config.enable.detection");
