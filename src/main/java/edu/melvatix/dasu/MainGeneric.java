@@ -131,9 +131,8 @@ public abstract class MainGeneric {
 	 * Stops everything the plugin started and saves what must outlive the restart.
 	 */
 	protected static void dasuUnload() {
-		if (DasuManager.isInitialized) {
-			DasuManager.getInstance().stop();
-		}
+		// also a manager still loading its rules, which then starts nothing
+		DasuManager.getInstance().stop();
 		DasuManager.getPersistentDataManager().save();
 		Statistics.getInstance().stop();
 	}
