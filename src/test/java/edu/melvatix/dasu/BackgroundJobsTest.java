@@ -123,7 +123,6 @@ class BackgroundJobsTest {
 			String[] prefix = info.getBGPPrefix().split("/");
 			int mask = -1 << (32 - Integer.parseInt(prefix[1]));
 			assertEquals(address(prefix[0]), address(MainGeneric.getPublicIpAddress()) & mask);
-			assertTrue(info.getAS().matches("\\d+"));
 			// a zone without a record for the address
 			MainGeneric.getProperties().setProperty("dasu.asn.zone", "nothing.invalid");
 			assertNull(NetworkAdminASNLookupImpl.getInstance().getASNInfo().getBGPPrefix());

@@ -266,10 +266,6 @@ public class Launcher {
 		return host;
 	}
 
-	public UnloadablePlugin getPlugin() {
-		return plugin;
-	}
-
 	/** The boolean settings of the plug-in's config models, by key. */
 	public HostUI.BoolParam getParameter(String key) {
 		for (HostUI.ConfigModel model : host.getUI().configModels) {

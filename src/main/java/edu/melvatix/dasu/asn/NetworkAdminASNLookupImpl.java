@@ -56,7 +56,6 @@ public class NetworkAdminASNLookupImpl {
 					String[] fields = records.next().toString().replace("\"", "").split("\\|");
 					if (fields.length >= 2 && fields[1].trim().contains("/")
 							&& (info.bgpPrefix == null || prefixLength(fields[1]) > prefixLength(info.bgpPrefix))) {
-						info.as = fields[0].trim();
 						info.bgpPrefix = fields[1].trim();
 					}
 				}
@@ -74,15 +73,10 @@ public class NetworkAdminASNLookupImpl {
 	}
 
 	/**
-	 * The AS of an address and the BGP prefix it lies in.
+	 * The BGP prefix an address lies in, as its AS announces it.
 	 */
 	public static class ASNInfo {
-		private String as;
 		private String bgpPrefix;
-
-		public String getAS() {
-			return as;
-		}
 
 		public String getBGPPrefix() {
 			return bgpPrefix;

@@ -49,10 +49,6 @@ public abstract class FactMeasurement<T> extends FactTemplate {
 		pcs.firePropertyChange("timeStamp", Long.valueOf(old), Long.valueOf(timeStamp));
 	}
 
-	public long getTimeStamp() {
-		return timeStamp;
-	}
-
 	public boolean isWindowFull() {
 		return windowFull;
 	}
