@@ -94,6 +94,7 @@ public class MainTest {
 		DasuConfiguration.getInstance().setEnablePopups(popups);
 		launcher = start(pluginDir, "");
 		assertEquals(!popups, DasuConfiguration.getInstance().isEnablePopups());
+		assertEquals(!popups, launcher.getParameter(POPUPS).getValue(), "the box as it was before the restart");
 		assertEquals(uuid, DasuConfiguration.getInstance().getUUID());
 		launcher.click(POPUPS);
 		launcher.close();

@@ -179,7 +179,8 @@ public class HostUI implements UIManager, UISWTInstance {
 	}
 
 	/**
-	 * A boolean setting held in COConfigurationManager under its key.
+	 * A boolean setting held in COConfigurationManager under its key: the host's saved value, else the
+	 * plug-in's default; a change is saved.
 	 */
 	public static class BoolParam implements BooleanParameter {
 		public final String key, labelKey;
@@ -197,7 +198,7 @@ public class HostUI implements UIManager, UISWTInstance {
 
 		public void setValue(boolean value) {
 			if (value != getValue()) {
-				COConfigurationManager.setParameter(key, value);
+				COConfigurationManager.save(key, value);
 				for (ConfigParameterListener l : listeners) {
 					l.configParameterChanged(this);
 				}

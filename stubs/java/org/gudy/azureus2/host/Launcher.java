@@ -20,7 +20,7 @@ package org.gudy.azureus2.host;
  *       the host tells the listeners of the download's peer manager, if the download runs and the
  *       peer is connected then.
  *   config|KEY|VALUE
- *       A host setting (COConfigurationManager), e.g. config|Max Download Speed KBs|100
+ *       A host setting (COConfigurationManager) for this run, e.g. config|Max Download Speed KBs|100
  *       The host listens for peers on config|TCP.Listen.Port|PORT, or on none with
  *       config|TCP.Listen.Enable|false (see HostNetwork).
  */
@@ -52,6 +52,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.gudy.azureus2.core3.config.COConfigurationManager;
 import org.gudy.azureus2.core3.internat.MessageText;
 import org.gudy.azureus2.core3.logging.LogAlert;
 import org.gudy.azureus2.core3.logging.Logger;
@@ -61,6 +62,9 @@ import org.gudy.azureus2.ui.swt.components.LinkLabel;
 import org.gudy.azureus2.ui.swt.config.BooleanParameter;
 
 public class Launcher {
+
+	/** The host's saved settings (the values of the plug-in's config parameters) in the plug-in directory. */
+	private static final String SETTINGS_FILE = "host-settings.properties";
 
 	private final HostPluginInterface host;
 	private final UnloadablePlugin plugin;
@@ -90,6 +94,7 @@ public class Launcher {
 	/** Loads the plug-in, calls initialize and fires initializationComplete. */
 	public static Launcher load(File pluginClasses, File pluginDir, File downloads) throws Exception {
 		pluginDir.mkdirs();
+		COConfigurationManager.load(new File(pluginDir, SETTINGS_FILE));
 		HostDownloads hostDownloads = HostDownloads.read(downloads);
 		URLClassLoader loader = new URLClassLoader(new URL[] { pluginClasses.toURI().toURL() }, Launcher.class.getClassLoader());
 		URL url = loader.findResource("plugin.properties");
