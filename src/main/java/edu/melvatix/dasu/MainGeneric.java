@@ -134,6 +134,8 @@ public abstract class MainGeneric {
 		// also a manager still loading its rules, which then starts nothing
 		DasuManager.getInstance().stop();
 		DasuManager.getPersistentDataManager().save();
+		// the results still buffered are reported before the statistics stop
+		Statistics.getInstance().flush();
 		Statistics.getInstance().stop();
 	}
 

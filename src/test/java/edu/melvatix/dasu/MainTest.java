@@ -6,12 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.melvatix.dasu.stats.Statistics;
 import edu.melvatix.dasu.ui.DasuView;
 import edu.melvatix.dasu.util.Pair;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -125,6 +133,36 @@ public class MainTest {
 		launcher.close();
 		assertTrue(new File(dir, "plugin/dasu.persistent").isFile());
 		assertEquals("Example ISP", PersistentData.load().getIspInfo().getKey());
+	}
+
+	@Test
+	void resultsStillBufferedAreReportedAtUnload() throws Exception {
+		File pluginDir = new File(dir, "plugin");
+		pluginDir.mkdirs();
+		// the bundled settings, with no periodic commit before the close
+		Properties props = new Properties();
+		try (InputStream in = Main.class.getResourceAsStream("/dasu.properties.default")) {
+			props.load(in);
+		}
+		props.setProperty("dasu.stats.dbUpdate", "3600");
+		try (OutputStream out = new FileOutputStream(new File(pluginDir, "dasu.properties." + new Main().getDomainName()))) {
+			props.store(out, null);
+		}
+		Launcher launcher = start(pluginDir, "");
+		if (!launcher.getParameter(DETECTION).getValue()) {
+			launcher.click(DETECTION);
+		}
+		long time = System.nanoTime();
+		Statistics.getInstance().addPingResultDasu(MainGeneric.getPublicIpAddress(), "198.51.100.23", 9.5, time, 1, 1);
+		launcher.close();
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://localhost:3306/dasu", "dasu", "dasu");
+				PreparedStatement query = db.prepareStatement("SELECT COUNT(*) FROM pings WHERE time = ?")) {
+			query.setLong(1, time);
+			try (ResultSet r = query.executeQuery()) {
+				r.next();
+				assertEquals(1, r.getInt(1));
+			}
+		}
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
