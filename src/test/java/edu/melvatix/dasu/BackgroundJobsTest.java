@@ -4,6 +4,7 @@ import static com.azureus.plugins.aznetmon.main.RSTPacketCountPerformer.readCoun
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.azureus.plugins.aznetmon.main.RSTPacketStats;
+import com.sun.net.httpserver.HttpServer;
 import edu.melvatix.dasu.asn.NetworkAdminASNLookupImpl;
 import edu.melvatix.dasu.measurement.ProbeType;
 import edu.melvatix.dasu.stats.RSTSystemStats;
@@ -14,10 +15,12 @@ import edu.melvatix.dasu.timer.DasuMessageManager;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.gudy.azureus2.host.Launcher;
@@ -29,8 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
  * started as the launcher starts it (detection on, one local sample a second).
  */
 class BackgroundJobsTest {
-	private static final String MESSAGE = "Thank you for running Dasu.";
-
 	@TempDir
 	File dir;
 
@@ -43,11 +44,6 @@ class BackgroundJobsTest {
 		return launcher;
 	}
 
-	private static void wake(Object halt) {
-		synchronized (halt) {
-			halt.notify();
-		}
-	}
 
 	@Test
 	void jobFiresItsProbeWhenDueAndKeepsItsLastRunOverRestart() throws Exception {
@@ -63,8 +59,7 @@ class BackgroundJobsTest {
 			jobs.values().forEach(job -> job.setLastExecuted(System.currentTimeMillis()));
 			ping.setLastExecuted(0);
 			long start = System.currentTimeMillis();
-			wake(DasuCronScheduler.getInstance().halt);
-			waitFor(launcher, () -> pingedSince(start));
+			waitFor(launcher, DasuCronScheduler.getInstance().halt, () -> pingedSince(start));
 			long lastRun = ping.getLastExecuted();
 			assertTrue(lastRun > 0);
 			launcher.close();
@@ -74,8 +69,7 @@ class BackgroundJobsTest {
 			try {
 				waitFor(again, () -> again.getLogText().contains(String.format("pingServer ONCE_PER_HOUR, last run %tF %<tT", lastRun)));
 				long restart = System.currentTimeMillis();
-				wake(DasuCronScheduler.getInstance().halt);
-				again.runFor(3000);
+				waitFor(again, DasuCronScheduler.getInstance().halt, () -> System.currentTimeMillis() > restart + 3000);
 				assertTrue(ping.isActive());
 				assertEquals(lastRun, ping.getLastExecuted());
 				assertFalse(pingedSince(restart));
@@ -94,25 +88,41 @@ class BackgroundJobsTest {
 	}
 
 	@Test
-	void serverMessageShowsOnceAlsoAfterRestart() throws Exception {
+	void twoNewServerMessagesShowOnceEachAlsoAfterRestart() throws Exception {
+		String first = "first" + System.nanoTime(), second = "second" + System.nanoTime();
+		AtomicInteger polls = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/dasu/description/message-list.dat", exchange -> {
+			polls.incrementAndGet();
+			byte[] list = (first + "=Message " + first + "\n" + second + "=Message " + second + "\n").getBytes();
+			exchange.sendResponseHeaders(200, list.length);
+			exchange.getResponseBody().write(list);
+			exchange.close();
+		});
+		server.start();
 		File pluginDir = new File(dir, "plugin");
-		Launcher launcher = start(pluginDir);
-		waitFor(launcher, () -> shown() == 1);
-		launcher.close();
-		assertTrue(PersistentData.load().getMessageLog().containsKey("welcome"));
-		launcher = start(pluginDir);
+		MainTest.settings(pluginDir, "dasu.servers", "http://localhost:" + server.getAddress().getPort());
 		try {
-			waitFor(launcher, () -> DasuManager.isInitialized);
-			wake(DasuMessageManager.getInstance().halt);
-			launcher.runFor(1500);
-			assertEquals(1, shown());
+			for (int start = 0; start < 2; start++) {
+				Launcher launcher = start(pluginDir);
+				try {
+					waitFor(launcher, () -> DasuManager.isInitialized);
+					// one message a pass: a second copy of one would show on the third
+					int polled = polls.get();
+					waitFor(launcher, DasuMessageManager.getInstance().halt, () -> polls.get() > polled + 3);
+					assertEquals(1, shown(first));
+					assertEquals(1, shown(second));
+				} finally {
+					launcher.close();
+				}
+			}
 		} finally {
-			launcher.close();
+			server.stop(0);
 		}
 	}
 
-	private static long shown() {
-		return org.gudy.azureus2.core3.logging.Logger.getAlerts().stream().filter(a -> a.text.contains(MESSAGE)).count();
+	private static long shown(String id) {
+		return org.gudy.azureus2.core3.logging.Logger.getAlerts().stream().filter(a -> a.text.contains("Message " + id)).count();
 	}
 
 	@Test
@@ -183,5 +193,18 @@ class BackgroundJobsTest {
 			launcher.runFor(100);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/**
+	 * waitFor, waking the loop that waits on halt every tenth of a second: a wake that comes while
+	 * the loop is busy is lost.
+	 */
+	private static void waitFor(Launcher launcher, Object halt, BooleanSupplier condition) {
+		waitFor(launcher, () -> {
+			synchronized (halt) {
+				halt.notify();
+			}
+			return condition.getAsBoolean();
+		});
 	}
 }

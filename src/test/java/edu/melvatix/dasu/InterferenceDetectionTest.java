@@ -12,9 +12,7 @@ import edu.melvatix.dasu.ui.HVLogEntry;
 import edu.melvatix.dasu.ui.HVPlot;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -22,7 +20,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Properties;
 
 import org.gudy.azureus2.host.Launcher;
 import org.junit.jupiter.api.Test;
@@ -39,20 +36,10 @@ public class InterferenceDetectionTest {
 	@Test
 	void rateDropBecomesAnEntryAndResetsAreCounted() throws Exception {
 		File pluginDir = new File(dir, "plugin");
-		pluginDir.mkdirs();
-		// the bundled settings with short intervals, and a server nobody serves: the rules come from the jar
-		Properties props = new Properties();
-		try (InputStream in = Main.class.getResourceAsStream("/dasu.properties.default")) {
-			props.load(in);
-		}
+		// short intervals, and a server nobody serves: the rules come from the jar
 		try (ServerSocket unused = new ServerSocket(0)) {
-			props.setProperty("dasu.servers", "http://localhost:" + unused.getLocalPort());
-		}
-		props.setProperty("dasu.stats.peerUpdate", "1");
-		props.setProperty("dasu.stats.dbUpdate", "2");
-		props.setProperty("dasu.pctDiffTrigger", "10");
-		try (OutputStream out = new FileOutputStream(new File(pluginDir, "dasu.properties." + new Main().getDomainName()))) {
-			props.store(out, null);
+			MainTest.settings(pluginDir, "dasu.servers", "http://localhost:" + unused.getLocalPort(), "dasu.stats.peerUpdate", "1",
+					"dasu.stats.dbUpdate", "2", "dasu.pctDiffTrigger", "10");
 		}
 		// as in a new process: no statistics timer left from an earlier start, so it gets dbUpdate
 		if (Main.isRunning()) {
@@ -89,9 +76,7 @@ public class InterferenceDetectionTest {
 			assertEquals(1, fact.entryLog.stream().mapToInt(d -> d.numRst).sum());
 			assertEquals(1, DasuManager.rstFactMap.get(id).entryLog.size());
 
-			String url = "jdbc:mariadb://" + props.getProperty("dasu.db.host") + ":" + props.getProperty("dasu.db.port") + "/"
-					+ props.getProperty("dasu.db.name");
-			try (Connection db = DriverManager.getConnection(url, props.getProperty("dasu.db.user"), props.getProperty("dasu.db.password"))) {
+			try (Connection db = DriverManager.getConnection("jdbc:mariadb://localhost:3306/dasu", "dasu", "dasu")) {
 				assertEquals(1, rows(db, "SELECT COUNT(*) FROM interferenceevents WHERE downloadid = ? AND droppedto = 20000", id, 0));
 				assertEquals(1, rows(db, "SELECT COUNT(*) FROM rststats WHERE downloadid = ? AND numrst = 1 AND port = 6881", id, 10000));
 			}

@@ -61,6 +61,21 @@ public class MainTest {
 		return Launcher.load(classes, pluginDir, file);
 	}
 
+	/** Writes the bundled settings, with the keys and values given, to the plug-in directory. */
+	public static void settings(File pluginDir, String... keysAndValues) throws Exception {
+		pluginDir.mkdirs();
+		Properties props = new Properties();
+		try (InputStream in = Main.class.getResourceAsStream("/dasu.properties.default")) {
+			props.load(in);
+		}
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		try (OutputStream out = new FileOutputStream(new File(pluginDir, "dasu.properties." + new Main().getDomainName()))) {
+			props.store(out, null);
+		}
+	}
+
 	private Properties saved(File pluginDir) throws Exception {
 		File[] files = pluginDir.listFiles((d, name) -> name.startsWith("dasu.properties"));
 		assertEquals(1, files.length);
@@ -138,16 +153,8 @@ public class MainTest {
 	@Test
 	void resultsStillBufferedAreReportedAtUnload() throws Exception {
 		File pluginDir = new File(dir, "plugin");
-		pluginDir.mkdirs();
-		// the bundled settings, with no periodic commit before the close
-		Properties props = new Properties();
-		try (InputStream in = Main.class.getResourceAsStream("/dasu.properties.default")) {
-			props.load(in);
-		}
-		props.setProperty("dasu.stats.dbUpdate", "3600");
-		try (OutputStream out = new FileOutputStream(new File(pluginDir, "dasu.properties." + new Main().getDomainName()))) {
-			props.store(out, null);
-		}
+		// no periodic commit before the close
+		settings(pluginDir, "dasu.stats.dbUpdate", "3600");
 		Launcher launcher = start(pluginDir, "");
 		if (!launcher.getParameter(DETECTION).getValue()) {
 			launcher.click(DETECTION);

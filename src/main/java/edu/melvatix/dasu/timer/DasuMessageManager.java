@@ -47,6 +47,17 @@ public class DasuMessageManager implements Runnable
 	    public boolean isRepeatable() {
 	        return repeatable;
 	    }    
+
+	    // A message is known by its id, so the buffer holds each id once.
+	    @Override
+	    public boolean equals(Object o) {
+	        return o instanceof Message && id.equals(((Message) o).id);
+	    }
+
+	    @Override
+	    public int hashCode() {
+	        return id.hashCode();
+	    }
 	}
     //Singleton
     private static DasuMessageManager self = null;
@@ -107,8 +118,7 @@ public class DasuMessageManager implements Runnable
 	         */
 	        if(!messageLog.containsKey(id)){
 	            
-	            // Message does not override equals, so the same id queued twice before display
-	            // gives two entries.
+	            // Messages are equal by id, so an id still queued is not queued twice.
 	            messages.add(new Message(id,msg,timeout,repeatable));
 	            
 	            // Wakes the run loop so the message appears without waiting for the poll interval.
