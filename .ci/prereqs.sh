@@ -25,7 +25,7 @@ GRANT ALL PRIVILEGES ON \`$db_name\`.* TO '$db_user'@'localhost', '$db_user'@'12
 SQL
 mariadb "$db_name" < "$here/src/main/resources/dasu-schema.sql"
 
-# Issue 6: the NDT server stand-in on port 3001 (the port of the dasu.ndt.servers setting), with
+# The NDT server stand-in on port 3001 (the port of the dasu.ndt.servers setting), with
 # 2 s transfers to keep the tests short. Started only when nothing answers on the port yet.
 ndt_up() { (exec 3<>/dev/tcp/127.0.0.1/3001) 2>/dev/null; }
 if ! ndt_up; then
@@ -39,10 +39,10 @@ ndt_up
 apt-get install -y --no-install-recommends python3
 bash "$here/stubs/server.sh"
 
-# Issue 5: the ping and traceroute probes run the system's tools.
+# The ping and traceroute probes run the system's tools.
 apt-get install -y --no-install-recommends iputils-ping traceroute
 
-# Issue 8: the ISP lookup's DNS stand-in (dnsmasq on the dasu.asn.dns address, see the script),
+# The ISP lookup's DNS stand-in (dnsmasq on the dasu.asn.dns address, see the script),
 # started afresh each run as the public address may have changed.
 apt-get install -y --no-install-recommends dnsmasq-base iproute2
 bash "$here/stubs/asn-dns.sh"

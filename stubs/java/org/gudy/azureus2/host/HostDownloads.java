@@ -83,7 +83,7 @@ public class HostDownloads implements DownloadManager, DownloadManagerStats {
 			COConfigurationManager.setParameter(f[1].trim(), f[2].trim());
 			break;
 		default:
-			// kinds this host does not know yet are skipped
+			// kinds this host does not know are skipped
 		}
 	}
 

@@ -5,8 +5,7 @@ package org.gudy.azureus2.host;
  * Usage: Launcher PLUGIN_JAR_OR_CLASSES PLUGIN_DIR DOWNLOADS_FILE
  *
  * The downloads file is the user's input, one record a line, fields split by '|'. Blank lines
- * and lines starting with '#' are skipped, and so are records of a kind this host does not know
- * (room for new kinds).
+ * and lines starting with '#' are skipped, and so are records of a kind this host does not know.
  *
  *   download|NAME|STATE|T:DOWN:UP:SEEDS:PEERS,T:DOWN:UP:SEEDS:PEERS,...
  *       STATE: downloading, seeding, queued or stopped. Each step holds from T, in seconds since
@@ -281,14 +280,6 @@ public class Launcher {
 			}
 		}
 		return null;
-	}
-
-	public List<String> getLogLines() {
-		return host.getLogLines();
-	}
-
-	public List<LogAlert> getAlerts() {
-		return Logger.getAlerts();
 	}
 
 	/** The views the plug-in added (each has its listener). */

@@ -14,7 +14,7 @@ import javax.naming.directory.InitialDirContext;
 import org.gudy.azureus2.core3.util.Debug;
 
 /**
- * Looks up the AS of the public address and the BGP prefix it is announced in, from the
+ * Looks up the BGP prefix the public address is announced in, from the
  * origin-ASN TXT records of a DNS zone: the name is the address's octets in reverse order under
  * the zone (dasu.asn.zone), each record reads "AS | prefix | country | registry | date". The
  * lookup goes through JNDI to the DNS server of dasu.asn.dns (host:port), or to the system's
@@ -31,8 +31,8 @@ public class NetworkAdminASNLookupImpl {
 	}
 
 	/**
-	 * The AS and BGP prefix of the public address. When the address is unknown or the lookup
-	 * fails, both are null.
+	 * The BGP prefix of the public address. When the address is unknown or the lookup fails, it is
+	 * null.
 	 */
 	public ASNInfo getASNInfo() {
 		String address = MainGeneric.getPublicIpAddress();

@@ -20,11 +20,10 @@ import java.util.Properties;
 import org.drools.event.rule.ActivationCancelledEvent;
 import org.drools.event.rule.ActivationCreatedEvent;
 import org.drools.event.rule.AfterActivationFiredEvent;
-import org.drools.event.rule.AgendaEventListener;
+import org.drools.event.rule.DefaultAgendaEventListener;
 import org.drools.event.rule.AgendaGroupPoppedEvent;
 import org.drools.event.rule.AgendaGroupPushedEvent;
 import org.drools.event.rule.BeforeActivationFiredEvent;
-import org.drools.event.rule.DefaultAgendaEventListener;
 import org.drools.logger.KnowledgeRuntimeLoggerFactory;
 import org.drools.runtime.rule.FactHandle;
 

@@ -17,12 +17,12 @@ import org.gudy.azureus2.plugins.network.NetworkTester;
  * FORCED_SEEDING_THROUGH_PORT_RESULT.
  */
 public class DasuPortThrottlingTest extends Thread {
-	/** The client's setting of its TCP listen port. */
 	/**
 	 * The events of the coordinator that asked for this test, which its result goes to.
 	 */
 	private final PriorityBlockingQueue<Pair<Long, EventType>> events = AMCoordinatorV2.events;
 
+	/** The client's setting of its TCP listen port. */
 	private static final String LISTEN_PORT = "TCP.Listen.Port";
 	private static final int DEFAULT_SLEEP_TIME = 30000;
 
