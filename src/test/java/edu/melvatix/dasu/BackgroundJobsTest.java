@@ -44,7 +44,6 @@ class BackgroundJobsTest {
 		return launcher;
 	}
 
-
 	@Test
 	void jobFiresItsProbeWhenDueAndKeepsItsLastRunOverRestart() throws Exception {
 		int sleep = DasuConfiguration.getInstance().getManagerSleepInterval();
