@@ -37,7 +37,11 @@ class DasuNdtModuleTest {
 				launcher.click("dasu.config.enable.detection");
 			}
 			Download download = launcher.getHost().getDownloads().getDownloads()[0];
-			await(launcher, () -> DasuManager.isInitialized && DasuNdtModule.getInstance().getState() == Thread.State.TIMED_WAITING);
+			// the coordinator set up (asked before, getInstance would make a module that reports to the
+			// coordinator stopped last), then its NDT module idle
+			await(launcher, () -> DasuManager.isInitialized && TestDispatchTest.coordinatorThread() != null
+					&& TestDispatchTest.coordinatorThread().getState() == Thread.State.TIMED_WAITING
+					&& DasuNdtModule.getInstance().getState() == Thread.State.TIMED_WAITING);
 			long start = System.currentTimeMillis();
 			assertTrue(AMCoordinatorV2.addPriorityProbe(null, ProbeType.NDT));
 			await(launcher, () -> download.getState() == Download.ST_STOPPED);

@@ -40,7 +40,7 @@ class TestDispatchTest {
 	}
 
 	/** The coordinator thread started last. */
-	private static Thread coordinatorThread() {
+	static Thread coordinatorThread() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("AMCoordinatorV2"))
 				.max(Comparator.comparingLong(Thread::getId)).orElse(null);
 	}
