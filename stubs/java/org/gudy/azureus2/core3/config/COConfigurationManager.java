@@ -1,4 +1,4 @@
-// Stand-in for the host client's API: only the members the plug-in calls.
+// Stand-in for the host client's API: the members the plug-in calls, and the host's loading and saving of them.
 package org.gudy.azureus2.core3.config;
 
 import java.io.File;
