@@ -21,6 +21,7 @@ public abstract class FactMeasurement<T> extends FactTemplate {
 
 	/**
 	 * Adds a sample to the window, dropping the oldest once it holds maxNumEntries, and to the log.
+	 * It tells no engine: the caller hands the fact on once updateAll has put the values in.
 	 */
 	public void addEntry(T entry) {
 		if (entryList.size() == maxNumEntries) {
@@ -32,7 +33,6 @@ public abstract class FactMeasurement<T> extends FactTemplate {
 			entryLog.removeFirst();
 		}
 		entryLog.add(entry);
-		updateTimeStamp();
 	}
 
 	/**
