@@ -97,9 +97,7 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 	    	= rststat.activeOpens - lastMeasurement.activeOpens;
 	    newEntry.failedConns = rststat.failedConns -lastMeasurement.failedConns;
 	    
-	    entryList.add(newEntry);
-	   
-	    /** Update all the variables. */
+	    /** Update all the variables; updateAll appends the entry. */
 	    updateAll(newEntry);
 	    
 	    // This must run after the subtractions. Moving it earlier would make every difference
@@ -113,8 +111,8 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 	
 	/**
 	 * Appends the entry, copies its values into the counter fields and recomputes the statistics
-	 * over the whole list. The oldest entry is dropped once the list holds three times
-	 * maxNumEntries.
+	 * over the whole list. addEntry has already dropped the oldest entry of a full window; here it
+	 * is dropped once the list holds three times maxNumEntries.
 	 */
 	@Override 
 	public void updateAll(RSTSystemStats rststat){

@@ -101,7 +101,7 @@ public class DownloadStatsDynamic {
                 s.equals("state") || s.equals("priority") || s.equals("downloaded") ||
                 s.equals("uploaded") || s.equals("position") || s.equals("numOnoPeers") ||
                 s.equals("hashFails") || s.equals("connectedSeeds") || 
-                s.equals("connectedLeechs") || s.equals("numPendingPeers"))
+                s.equals("connectedLeechers") || s.equals("numPendingPeers"))
             return true;
         else 
             return false;

@@ -18,6 +18,7 @@ import edu.melvatix.dasu.util.HashSetCache;
 import edu.melvatix.dasu.util.Pair;
 import edu.melvatix.dasu.util.Util;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public class Statistics implements ITimerEventPerformer {
 	private static Statistics self;
@@ -68,7 +70,7 @@ public class Statistics implements ITimerEventPerformer {
 	private static LinkedList<DataTransferEvent> dataTransferResults;
 
 	
-	private static HashSet<String> peers;
+	private static Set<String> peers;
 	/** Small buffers for storing raw traceroute information **/
 	private static HashSetCache<FactTraceResult> traceResults;
 
@@ -79,13 +81,13 @@ public class Statistics implements ITimerEventPerformer {
 
 	private static Random r = new Random();
 
-	private static HashMap<Integer, Integer> peerIds;
+	private static Map<Integer, Integer> peerIds;
 
-	private static HashMap<Integer, Integer> peerClientIds;
+	private static Map<Integer, Integer> peerClientIds;
 
-	private static HashMap<Integer, Integer> routerIds;
+	private static Map<Integer, Integer> routerIds;
 
-	private static HashMap<Integer, Integer> urlIds;
+	private static Map<Integer, Integer> urlIds;
 	/** Set of unreported errors from the system **/
 	private HashSetCache<Exception> errors;
 
@@ -109,7 +111,7 @@ public class Statistics implements ITimerEventPerformer {
 
 	
 		// router ptree stuff
-		Statistics.peers = new HashSet<String>();
+		Statistics.peers = Collections.synchronizedSet(new HashSet<String>());
 		Statistics.traceResults = new HashSetCache<FactTraceResult>(
 				MAX_TRACE_RESULTS);
 		Statistics.pingResultsDasu = new HashSetCache<PingResultDasu>(
@@ -123,10 +125,10 @@ public class Statistics implements ITimerEventPerformer {
 				MAX_TEST_RESULTS);
 		Statistics.RSTStatResults = new HashSetCache<RSTStat>(
 				MAX_RSTSTAT_RESULTS);
-		Statistics.peerIds = new HashMap<Integer, Integer>();
-		Statistics.routerIds = new HashMap<Integer, Integer>();
-		Statistics.peerClientIds = new HashMap<Integer, Integer>();
-		Statistics.urlIds = new HashMap<Integer, Integer>();
+		Statistics.peerIds = Collections.synchronizedMap(new HashMap<Integer, Integer>());
+		Statistics.routerIds = Collections.synchronizedMap(new HashMap<Integer, Integer>());
+		Statistics.peerClientIds = Collections.synchronizedMap(new HashMap<Integer, Integer>());
+		Statistics.urlIds = Collections.synchronizedMap(new HashMap<Integer, Integer>());
 		this.errors = new HashSetCache<Exception>();
 
 		// Load the update interval
@@ -177,6 +179,7 @@ public class Statistics implements ITimerEventPerformer {
 				// On failure the local index stays assigned without a database id, so
 				// batchProcessIds can resolve it later.
 				if (peerClientId == -1) {
+					MainGeneric.getReporter().disconnect();
 					return false;
 				}
 				MainGeneric.getReporter().disconnect();
@@ -214,6 +217,7 @@ public class Statistics implements ITimerEventPerformer {
 				// On failure the local index stays assigned without a database id, so
 				// batchProcessIds can resolve it later.
 				if (peerId == -1) {
+					MainGeneric.getReporter().disconnect();
 					return false;
 				}
 				MainGeneric.getReporter().disconnect();
@@ -250,6 +254,7 @@ public class Statistics implements ITimerEventPerformer {
 				int urlId = MainGeneric.getReporter().makeId("urlids", "url",
 						url);
 				if (urlId == -1) {
+					MainGeneric.getReporter().disconnect();
 					return false;
 				}
 				MainGeneric.getReporter().disconnect();
@@ -903,21 +908,15 @@ public class Statistics implements ITimerEventPerformer {
 
 			if (DasuConfiguration.getInstance().isRecordStats() && DasuConfiguration.getInstance().isSendToDatabase()) {
 				MainGeneric.getReporter().setExtendedConnection(true);
+				// each commit removes what it reported and keeps the rest for the next tick
 				reportTraces();
-				traceResults.clear();
 				commitErrors();
-				errors.clear();
 			
 				commitPingsDasu();
-				pingResultsDasu.clear();
 				commitHttpDasu();
-				httpResultsDasu.clear();
 				commitSpeedTest();
-				speedTestResults.clear();
 				commitUpnpTest();
-				upnpTestResults.clear();
 				commitRSTStat();
-				RSTStatResults.clear();
 				MainGeneric.getReporter().setExtendedConnection(false);
 			
 			} else {
@@ -1066,9 +1065,7 @@ public class Statistics implements ITimerEventPerformer {
 								router = te.router[i];
 							}
 
-							if (!routerMap.containsKey(router)) {
-								routerMap.put(router, routerMap.size());
-							}
+							addRouterForLookup(router);
 							int tempRouterId = routerMap.get(router);
 							if (routerIds.get(tempRouterId) == null) {
 								myRouterIds[i] = MainGeneric.getReporter()
@@ -1116,8 +1113,9 @@ public class Statistics implements ITimerEventPerformer {
 		if (peerMap.get(ip) != null && peerIds.get(peerMap.get(ip)) != null
 				&& peerIds.get(peerMap.get(ip)) != -1) {
 			;
-		} else if (!addPeer(ip)) {
-			return -1;
+		} else {
+			// addPeer is false for an address already in the local set, though it resolves the id
+			addPeer(ip);
 		}
 		if (peerIds.get(peerMap.get(ip)) == null) {
 			return -1;
@@ -1199,7 +1197,7 @@ public class Statistics implements ITimerEventPerformer {
 	/**
 	 * Utility function to process a batch of a request ID's
 	 */
-	private int batchProcessTable(String tableName, String columnName, HashMap<String,Integer> localMap, HashMap<Integer, Integer> dbMap) {
+	private int batchProcessTable(String tableName, String columnName, HashMap<String,Integer> localMap, Map<Integer, Integer> dbMap) {
 		// Only names whose local index has no database id yet are sent in the batch.
 		int numRemaining = 0;
 		synchronized (localMap) {

@@ -50,6 +50,12 @@ public class FactMeasurementTest {
 	}
 
 	@Test
+	void downloadRecordListsTheStatsItReports() {
+		assertTrue(new DownloadStatsDynamic().contains("connectedLeechers"));
+		assertFalse(new DownloadStatsDynamic().contains("numRst"));
+	}
+
+	@Test
 	void justCompletedHoldsForFiveMinutesOfSamples() {
 		int interval = DasuConfiguration.getInstance().getPeerUpdateIntervalSec();
 		DasuConfiguration.getInstance().setPeerUpdateIntervalSec(60);
@@ -93,5 +99,10 @@ public class FactMeasurementTest {
 		assertEquals(2, fact.getFailedConns());
 		fact.addEntry(counters(115, 38, 9));
 		assertEquals(0, fact.getRst());
+		for (int i = 0; i < 12; i++) {
+			fact.addEntry(counters(115 + i, 38, 9));
+		}
+		assertTrue(fact.isWindowFull());
+		assertEquals(10, fact.entryList.size());
 	}
 }

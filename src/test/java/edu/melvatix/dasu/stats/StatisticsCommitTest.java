@@ -127,6 +127,15 @@ class StatisticsCommitTest {
 	}
 
 	@Test
+	void peerAddedForLookupGetsItsId() throws Exception {
+		String peer = "198.18.0." + (System.nanoTime() % 200 + 1);
+		stats.addPeerForLookup(peer);
+		int peerId = stats.getPeerId(peer);
+		assertTrue(peerId > 0);
+		assertEquals(id("peerips", "ip", peer), peerId);
+	}
+
+	@Test
 	void databaseDownKeepsResultsBuffered() throws Exception {
 		Properties settings = MainGeneric.getProperties();
 		long t = System.nanoTime();
@@ -139,6 +148,7 @@ class StatisticsCommitTest {
 			stats.addPingResultDasu(publicIp, "198.51.100." + (t % 200), 1.0, t, 1, 0);
 			stats.commitTask(1);
 			stats.flush();
+			stats.perform(null);	// the timer's tick keeps them too
 		} finally {
 			settings.setProperty("dasu.db.port", "3306");
 		}
