@@ -40,10 +40,11 @@ import org.drools.runtime.rule.FactHandle;
 
 public abstract class RuleBasedEngine extends Thread {
   /**
-   * Set only by run() once initialization succeeded; while it is false, addFact, updateFact,
-   * retractFact, displayFacts and stopEngine do nothing.
+   * Set only by start() once initialization succeeded, so facts added right after start() reach
+   * the session; while it is false, addFact, updateFact, retractFact, displayFacts and stopEngine
+   * do nothing.
    */
-  private boolean active = false;
+  private volatile boolean active = false;
   private boolean initialized = false;
   protected static boolean DEBUG = false;
   protected String filename = null;
@@ -65,6 +66,8 @@ public abstract class RuleBasedEngine extends Thread {
 
   @Override
   public synchronized void start() {
+    if (isInitialized())
+      setActive(true);
     super.start();
   }
 
@@ -123,12 +126,10 @@ public abstract class RuleBasedEngine extends Thread {
     if (isActive()) {
       FactHandle fh  = ksession.getFactHandle(factObject);
       if (fh != null) {
-        // The id stays in facts; it is removed by a later updateFact or retractFact that no longer
-        // finds a handle.
         ksession.retract(fh);
       }
-      else
-        facts.remove(factObject.getId());
+      // also once retracted, so a later addFact inserts the fact again
+      facts.remove(factObject.getId());
     }
   }
   
@@ -158,7 +159,6 @@ public abstract class RuleBasedEngine extends Thread {
   @Override
   public void run() {
     if (isInitialized()) {
-      setActive(true);
       if (DEBUG)
         System.out.println(getName()+": Starting execution Drools engine\n\n");
     }
@@ -176,7 +176,9 @@ public abstract class RuleBasedEngine extends Thread {
   }
 
   protected void destroySession() {
-    ksession.dispose();
+    // no session when the rules failed to load
+    if (ksession != null)
+      ksession.dispose();
   }
   /**
    * This is a generic loadrules method. When called, it receives the name of the drl file to be loaded. It returns a knowledge

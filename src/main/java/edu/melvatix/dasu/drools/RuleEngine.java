@@ -13,6 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -80,11 +83,15 @@ public class RuleEngine extends RuleBasedEngine {
           while (offset < bytes.length && (numRead = in.read(bytes, offset, bytes.length - offset)) >= 0) {
                offset += numRead;
           }
+          in.close();
           // write out file to plugin dir
           String filename = Main.getPluginInterface().getPluginDirectoryName()+File.separator+fileToExtract;
           FileOutputStream sigfos = new FileOutputStream(filename);
-          sigfos.write(bytes);
-          sigfos.close();
+          try {
+            sigfos.write(bytes);
+          } finally {
+            sigfos.close();
+          }
           ret = true;
         }
     }
@@ -141,9 +148,10 @@ public class RuleEngine extends RuleBasedEngine {
               " server version: "+configVersion);
           System.out.println("Downloading file "+configUrl);
         }
-        isNewFile = MainGeneric.downloadFileFromURL(configUrl,interfFile,dir);
+        // downloaded beside the local files, which are replaced only once the signature checks out
+        isNewFile = MainGeneric.downloadFileFromURL(configUrl,interfFile+".new",dir);
         // always try to get latest signature
-        MainGeneric.downloadFileFromURL(signatureUrl,interfSignature,dir);        
+        MainGeneric.downloadFileFromURL(signatureUrl,interfSignature+".new",dir);        
       }
     
       // if there's a new file, verify signature. if its good, then use new file, else fallback
@@ -152,7 +160,16 @@ public class RuleEngine extends RuleBasedEngine {
           System.out.println("RuleEngine: Verify signature of downloaded file...");
         // The stored version changes only after verification, so an unverified download is
         // attempted again on the next start.
-        verified = DigitalSignatureManager.verify(dir+interfFile, dir+interfSignature);
+        verified = DigitalSignatureManager.verify(dir+interfFile+".new", dir+interfSignature+".new");
+        if (verified) {
+          try {
+            Files.move(Paths.get(dir+interfFile+".new"), Paths.get(dir+interfFile), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(Paths.get(dir+interfSignature+".new"), Paths.get(dir+interfSignature), StandardCopyOption.REPLACE_EXISTING);
+          } catch (IOException e) {
+            e.printStackTrace();
+            verified = false;
+          }
+        }
         
         // if successful, update version in properties
         if (verified) {
