@@ -9,6 +9,7 @@ import edu.melvatix.dasu.measurement.ProbeTask;
 import edu.melvatix.dasu.measurement.ProbeType;
 import edu.melvatix.dasu.measurement.SourceType;
 import edu.melvatix.dasu.ui.InterferenceEventUI;
+import edu.melvatix.dasu.util.Util;
 
 import java.io.File;
 import java.util.Arrays;
@@ -44,10 +45,13 @@ class ProbeJobTest {
 					.anyMatch(t -> !earlier.contains(t) && t.getState() == Thread.State.TIMED_WAITING));
 
 			// five pings from the measurement engine, each to its own loopback address (a target
-			// has one ping at a time), once the pings of earlier tests left the minute
+			// has one ping at a time), once the pings of earlier tests left the minute; the last
+			// has a time window that holds now, while a task whose window has passed is refused
 			waitFor(launcher, () -> pings() == 0);
+			long now = Util.currentDasuTime();
+			assertFalse(AMCoordinatorV2.addProbeTask(pingTask(4, now - 60000, now - 1000)));
 			for (int i = 0; i < 5; i++) {
-				assertTrue(AMCoordinatorV2.addProbeTask(pingTask(i)));
+				assertTrue(AMCoordinatorV2.addProbeTask(i < 4 ? pingTask(i, -1, -1) : pingTask(i, now - 1000, now + 60000)));
 			}
 
 			// the view's ".torrent download test" button
@@ -59,7 +63,7 @@ class ProbeJobTest {
 			});
 
 			waitFor(launcher, () -> pings() == 5);
-			assertFalse(AMCoordinatorV2.addProbeTask(pingTask(5)), "the sixth ping in a minute");
+			assertFalse(AMCoordinatorV2.addProbeTask(pingTask(5, -1, -1)), "the sixth ping in a minute");
 			assertFalse(AMCoordinatorV2.addPriorityProbe("256.1.2.3", ProbeType.PING));
 			assertFalse(AMCoordinatorV2.addPriorityProbe("localhost", ProbeType.TRACEROUTE));
 		} finally {
@@ -91,8 +95,8 @@ class ProbeJobTest {
 		return DasuManager.getPersistentDataManager().getShortTermProbeTally().get(ProbeType.PING);
 	}
 
-	private static ProbeTask pingTask(int i) {
-		return new ProbeTask((int) (System.nanoTime() & 0xffffff), Arrays.asList("127.0.0." + (i + 2)), ProbeType.PING);
+	private static ProbeTask pingTask(int i, long start, long end) {
+		return new ProbeTask((int) (System.nanoTime() & 0xffffff), 0, start, end, Arrays.asList("127.0.0." + (i + 2)), ProbeType.PING);
 	}
 
 	private static Set<Thread> coordinators() {

@@ -258,8 +258,9 @@ public class AMCoordinatorV2 implements Runnable {
 			if (taskLogHistory.containsKey(pt.taskId)) {
 				return false;
 			}
-			// A task is accepted only when its endTime is earlier than the current Dasu time.
-			if (pt.endTime >= Util.currentDasuTime()) {
+			// A task with a time window (as popProbeSubTask serves them) is refused once its endTime
+			// has passed.
+			if (pt.taskId != -1 && pt.startTime != -1 && pt.endTime < Util.currentDasuTime()) {
 				return false;
 			}
 			ret = probeTaskQueue.get(pt.probeType).add(new Pair<Long, ProbeTask>(pt.startTime, pt));
@@ -333,22 +334,27 @@ public class AMCoordinatorV2 implements Runnable {
 
 		firstTask = taskQueue.peek();
 		// Tasks whose taskId or start key is -1 skip this loop and are served at once. For other
-		// tasks, a head whose endTime is at or past the current Dasu time is thrown away. A head
-		// whose startTime is before now ends the search with nothing returned.
+		// tasks, a head whose endTime is before the current Dasu time is thrown away and the next
+		// one looked at. A head whose startTime is after now ends the search with nothing
+		// returned; a head whose window holds now is served.
 		while ((firstTask != null) && ((firstTask.getValue().taskId != -1) && (firstTask.getKey() != -1))) {
 
-			if (firstTask.getValue().endTime >= Util.currentDasuTime()) {
+			if (firstTask.getValue().endTime < Util.currentDasuTime()) {
 
 				taskQueue.poll();
-				firstTask = null;
+				firstTask = taskQueue.peek();
 				if (taskQueue.size() == 0) {
 					break;
 				}
 			}
 
-			else if (firstTask.getValue().startTime < Util.currentDasuTime()) {
+			else if (firstTask.getValue().startTime > Util.currentDasuTime()) {
 
 				firstTask = null;
+				break;
+			}
+
+			else {
 				break;
 			}
 
@@ -570,7 +576,7 @@ public class AMCoordinatorV2 implements Runnable {
 
 				if (!dispatchedSpeedTest()) {
 					launchNDTProbe(ProbeType.NDT);
-					if (!dispatchedEvents.contains(ProbeType.NDT)) {
+					if (!dispatchedNdt()) {
 						launchProbe(ProbeType.PING);
 						launchProbe(ProbeType.TRACEROUTE);
 						launchProbe(ProbeType.HTTP);
@@ -628,7 +634,7 @@ public class AMCoordinatorV2 implements Runnable {
 		case RE_REQUEST:
 
 			// An RE_REQUEST that is skipped here leaves its probe type in REProbeTaskQueue.
-			if (!dispatchedSpeedTest()) // disable probes while conducting speed test
+			if (!dispatchedSpeedTest() && !dispatchedNdt()) // disable probes while conducting speed test or NDT
 			{
 				processAMRequest(event.getKey());
 			}
@@ -980,23 +986,46 @@ public class AMCoordinatorV2 implements Runnable {
 	}
 
 	private static void appendToProbeHistory(ProbeType pt, String ipAddress) {
+		boolean known;
 		synchronized (shortTermProbeHistory) {
+			// a target probed again keeps one entry, moved to the end with the new time
+			known = shortTermProbeHistory.remove(new Pair<ProbeType, String>(pt, ipAddress)) != null;
 			shortTermProbeHistory.put(new Pair<ProbeType, String>(pt, ipAddress), System.currentTimeMillis());
 		}
 
-		// The tallies go up on every dispatch, even when the (type, target) key is already in the
-		// history.
-		shortTermProbeTally.put(pt, shortTermProbeTally.get(pt) + 1);
+		// The short-term tally counts the history's entries, which updateProbeHistory takes off
+		// again; the hourly tally goes up on every dispatch.
+		if (!known) {
+			shortTermProbeTally.put(pt, shortTermProbeTally.get(pt) + 1);
+		}
 		hourlyProbeTally.put(pt, hourlyProbeTally.get(pt) + 1);
 	}
 
 	private static void appendToTestHistory(TestType tt, String val) {
+		boolean known;
 		synchronized (shortTermTestHistory) {
+			known = shortTermTestHistory.remove(new Pair<TestType, String>(tt, val)) != null;
 			shortTermTestHistory.put(new Pair<TestType, String>(tt, val), System.currentTimeMillis());
 		}
 
-		shortTermTestTally.put(tt, shortTermTestTally.get(tt) + 1);
+		if (!known) {
+			shortTermTestTally.put(tt, shortTermTestTally.get(tt) + 1);
+		}
 		hourlyTestTally.put(tt, hourlyTestTally.get(tt) + 1);
+	}
+
+	/**
+	 * True while an NDT probe is dispatched, whatever its server.
+	 */
+	private static boolean dispatchedNdt() {
+		synchronized (dispatchedEvents) {
+			for (Pair<ProbeType, String> key : dispatchedEvents.keySet()) {
+				if (key.getKey() == ProbeType.NDT) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

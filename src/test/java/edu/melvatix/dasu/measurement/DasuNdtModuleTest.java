@@ -8,6 +8,7 @@ import edu.melvatix.dasu.MainTest;
 import edu.melvatix.dasu.drools.FactNdtProbeResult;
 import edu.melvatix.dasu.ui.DasuView;
 import edu.melvatix.dasu.ui.InterferenceEventUI;
+import edu.melvatix.dasu.util.Pair;
 
 import java.io.*;
 import java.net.ServerSocket;
@@ -45,6 +46,12 @@ class DasuNdtModuleTest {
 			long start = System.currentTimeMillis();
 			assertTrue(AMCoordinatorV2.addPriorityProbe(null, ProbeType.NDT));
 			await(launcher, () -> download.getState() == Download.ST_STOPPED);
+			// a ping asked for during the run does not go out before it has ended
+			assertTrue(AMCoordinatorV2.addPriorityProbe("127.0.0.9", ProbeType.PING));
+			Pair<ProbeType, String> ping = new Pair<ProbeType, String>(ProbeType.PING, "127.0.0.9");
+			await(launcher, () -> download.getState() == Download.ST_DOWNLOADING
+					|| DasuManager.getPersistentDataManager().getShortTermProbeHistory().containsKey(ping));
+			assertEquals(Download.ST_DOWNLOADING, download.getState());
 			await(launcher, () -> entry() != null && entry().getStatus().equals("done"));
 			await(launcher, () -> download.getState() == Download.ST_DOWNLOADING);
 			assertTrue(DasuView.getInstance().getInterferenceEvents().contains(entry().getHVLogEntry()));

@@ -123,6 +123,22 @@ class TestDispatchTest {
 			AMCoordinatorV2.processForcedSeedingThroughPortTest(event.getKey());
 			assertTrue(dispatched.isEmpty());
 			assertFalse(AMCoordinatorV2.testResultTable.containsKey(event.getKey()));
+
+			// a target probed twice in the window has one entry in the minute's tally, gone with it
+			Map<Pair<ProbeType, String>, Long> history = field("shortTermProbeHistory");
+			Map<ProbeType, Integer> probes = field("shortTermProbeTally");
+			Method append = AMCoordinatorV2.class.getDeclaredMethod("appendToProbeHistory", ProbeType.class, String.class);
+			Method update = AMCoordinatorV2.class.getDeclaredMethod("updateProbeHistory");
+			append.setAccessible(true);
+			update.setAccessible(true);
+			history.clear();
+			probes.put(ProbeType.PING, 0);
+			append.invoke(null, ProbeType.PING, "192.0.2.1");
+			append.invoke(null, ProbeType.PING, "192.0.2.1");
+			assertEquals(1, probes.get(ProbeType.PING));
+			history.replaceAll((k, v) -> 0L);
+			update.invoke(null);
+			assertEquals(0, probes.get(ProbeType.PING));
 		} finally {
 			queue.clear();
 			shortTerm.putAll(savedShort);
