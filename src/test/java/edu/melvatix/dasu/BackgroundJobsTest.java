@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.azureus.plugins.aznetmon.main.RSTPacketStats;
 import com.sun.net.httpserver.HttpServer;
 import edu.melvatix.dasu.asn.NetworkAdminASNLookupImpl;
+import edu.melvatix.dasu.measurement.CronjobType;
 import edu.melvatix.dasu.measurement.ProbeType;
 import edu.melvatix.dasu.stats.RSTSystemStats;
 import edu.melvatix.dasu.timer.CronjobEntry;
@@ -19,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -84,6 +86,38 @@ class BackgroundJobsTest {
 	private static boolean pingedSince(long time) {
 		return DasuManager.getPersistentDataManager().getShortTermProbeHistory().entrySet().stream()
 				.anyMatch(e -> e.getKey().getKey() == ProbeType.PING && e.getValue() >= time);
+	}
+
+	@Test
+	void jobsRegisteredDuringAPassLeaveTheSchedulerRunning() throws Exception {
+		int sleep = DasuConfiguration.getInstance().getManagerSleepInterval();
+		DasuConfiguration.getInstance().setManagerSleepInterval(1);
+		Launcher launcher = start(new File(dir, "plugin"));
+		Hashtable<String, CronjobEntry> jobs = DasuManager.getPersistentDataManager().getCronjobSchedule();
+		try {
+			waitFor(launcher, () -> launcher.getLogText().contains("Scheduled jobs: "));
+			long now = System.currentTimeMillis();
+			jobs.values().forEach(job -> job.setLastExecuted(now));
+			// passes over many jobs, while new ones come in
+			for (int i = 0; i < 7000; i++) {
+				CronjobEntry job = new CronjobEntry("many" + i, new HashSet<Integer>(), new HashSet<Integer>(), "none", CronjobType.ONCE_PER_DAY);
+				job.setLastExecuted(now);
+				DasuCronScheduler.getInstance().registerCronJob(job);
+				if (i >= 5000) {
+					synchronized (DasuCronScheduler.getInstance().halt) {
+						DasuCronScheduler.getInstance().halt.notify();
+					}
+					Thread.sleep(1);
+				}
+			}
+			CronjobEntry due = new CronjobEntry("many due", new HashSet<Integer>(), new HashSet<Integer>(), "none", CronjobType.ONCE_PER_HOUR);
+			DasuCronScheduler.getInstance().registerCronJob(due);
+			waitFor(launcher, DasuCronScheduler.getInstance().halt, () -> due.getLastExecuted() > 0);
+		} finally {
+			jobs.keySet().removeIf(id -> id.startsWith("many"));
+			launcher.close();
+			DasuConfiguration.getInstance().setManagerSleepInterval(sleep);
+		}
 	}
 
 	@Test

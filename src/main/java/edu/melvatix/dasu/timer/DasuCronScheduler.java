@@ -8,6 +8,7 @@ import edu.melvatix.dasu.measurement.CronjobType;
 import edu.melvatix.dasu.measurement.SourceType;
 import edu.melvatix.dasu.util.Util;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -156,8 +157,8 @@ public class DasuCronScheduler implements Runnable {
                 System.out.println("DasuCronScheduler(): I'm awake!!");
             }
 
-            //Retrieve the cronjobs
-            for (Map.Entry<String,CronjobEntry> entry : schedule.entrySet()) {
+            //Retrieve the cronjobs, from a copy, as other threads register jobs meanwhile
+            for (Map.Entry<String,CronjobEntry> entry : new ArrayList<Map.Entry<String,CronjobEntry>>(schedule.entrySet())) {
 
             	CronjobEntry event = entry.getValue();
 
