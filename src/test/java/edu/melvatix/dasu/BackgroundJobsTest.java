@@ -20,8 +20,11 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +118,32 @@ class BackgroundJobsTest {
 			waitFor(launcher, DasuCronScheduler.getInstance().halt, () -> due.getLastExecuted() > 0);
 		} finally {
 			jobs.keySet().removeIf(id -> id.startsWith("many"));
+			launcher.close();
+			DasuConfiguration.getInstance().setManagerSleepInterval(sleep);
+		}
+	}
+
+	@Test
+	void slotJobFiresAgainAWeekAfterItsLastRun() throws Exception {
+		int sleep = DasuConfiguration.getInstance().getManagerSleepInterval();
+		DasuConfiguration.getInstance().setManagerSleepInterval(1);
+		Launcher launcher = start(new File(dir, "plugin"));
+		try {
+			waitFor(launcher, () -> launcher.getLogText().contains("Scheduled jobs: "));
+			// every hour of today and of tomorrow, last run a week ago
+			int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+			HashSet<Integer> hours = new HashSet<Integer>();
+			for (int h = 0; h < 24; h++) {
+				hours.add(h);
+			}
+			CronjobEntry slot = new CronjobEntry("weeklySlot", hours, new HashSet<Integer>(Arrays.asList(today, today % 7 + 1)), "none",
+					CronjobType.CUSTOM);
+			long weekAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7);
+			slot.setLastExecuted(weekAgo);
+			DasuCronScheduler.getInstance().registerCronJob(slot);
+			waitFor(launcher, DasuCronScheduler.getInstance().halt, () -> slot.getLastExecuted() > weekAgo);
+		} finally {
+			DasuManager.getPersistentDataManager().getCronjobSchedule().remove("weeklySlot");
 			launcher.close();
 			DasuConfiguration.getInstance().setManagerSleepInterval(sleep);
 		}

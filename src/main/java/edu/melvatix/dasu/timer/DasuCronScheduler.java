@@ -258,14 +258,15 @@ public class DasuCronScheduler implements Runnable {
 	                        
 	                        // Other types fire in the wall-clock slots listed in getHours() and
 	                        // getDays(), read in the JVM default time zone. DAY_OF_WEEK uses
-	                        // Calendar numbering, with Sunday as 1. A new hour or weekday is
-	                        // required since the last run, so a job fires at most once per
-	                        // matching hour.
+	                        // Calendar numbering, with Sunday as 1. A new hour or weekday, or a
+	                        // full day, is required since the last run, so a job fires at most
+	                        // once per matching hour.
 	                        if (event.getHours().contains(currCal.get(Calendar.HOUR_OF_DAY)) && 
 	                        		event.getDays().contains(currCal.get(Calendar.DAY_OF_WEEK)) 
 	                        && (currCal.get(Calendar.HOUR_OF_DAY) != lastCal.get(Calendar.HOUR_OF_DAY)
 	                                    || currCal.get(Calendar.DAY_OF_WEEK) 
-	                                 	!= lastCal.get(Calendar.DAY_OF_WEEK))) 
+	                                 	!= lastCal.get(Calendar.DAY_OF_WEEK)
+	                                    || getDifference(lastCal, currCal, TimeUnit.DAYS) >= 1)) 
 	                        	{
 	                            launchTest = true;
 	                        }
