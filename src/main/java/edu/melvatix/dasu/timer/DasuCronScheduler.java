@@ -298,14 +298,16 @@ public class DasuCronScheduler implements Runnable {
                 }
             }
 
-            // wait returns early when stop() notifies. An interrupt is swallowed and the loop
-            // carries on.
+            // wait returns early when stop() notifies, and is skipped when stop() came during the
+            // pass. An interrupt is swallowed and the loop carries on.
             synchronized (halt) {
 
                 try {
 
                     // The interval is in seconds: 60 waits 60000 ms.
-                    halt.wait(schedulerInterval * 1000);
+                    if (!terminate) {
+                        halt.wait(schedulerInterval * 1000);
+                    }
 
                 } catch (InterruptedException e) {
                 }
