@@ -182,8 +182,10 @@ public class DasuMessageManager implements Runnable
                             + " seconds...");
                     }
 	                
-	                // The interval is in seconds: 30 waits 30000 ms.
-	                halt.wait(schedulerInterval * 1000);
+	                // The interval is in seconds: 30 waits 30000 ms. A stop during the pass skips it.
+	                if (!terminate) {
+	                    halt.wait(schedulerInterval * 1000);
+	                }
 	                
 	            } catch (InterruptedException e) {
 	            	
