@@ -13,7 +13,7 @@ import edu.melvatix.dasu.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -404,7 +404,7 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
             outputFile.delete();
         }
         try {
-            FileWriter out = new FileWriter(outputFile);
+            FileOutputStream out = new FileOutputStream(outputFile);
             int c;
 
             while ((c = data.read()) != -1)

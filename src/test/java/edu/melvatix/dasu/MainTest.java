@@ -1,5 +1,6 @@
 package edu.melvatix.dasu;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,11 +11,13 @@ import edu.melvatix.dasu.stats.Statistics;
 import edu.melvatix.dasu.ui.DasuView;
 import edu.melvatix.dasu.util.Pair;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import org.gudy.azureus2.host.Launcher;
+import org.gudy.azureus2.pluginsimpl.local.utils.resourcedownloader.ResourceDownloaderFactoryImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -148,6 +152,17 @@ public class MainTest {
 		launcher.close();
 		assertTrue(new File(dir, "plugin/dasu.persistent").isFile());
 		assertEquals("Example ISP", PersistentData.load().getIspInfo().getKey());
+	}
+
+	@Test
+	void downloadedFileIsWrittenByteForByte() throws Exception {
+		File pluginDir = new File(dir, "plugin");
+		Launcher launcher = start(pluginDir, "");
+		byte[] data = { 'P', 'K', 0, (byte) 0x80, (byte) 0xC3, (byte) 0xFF };
+		new Main().writeAndLoadFile(ResourceDownloaderFactoryImpl.getSingleton().create(new URL("http://localhost:18080/dasu/test.jar")),
+				new ByteArrayInputStream(data));
+		launcher.close();
+		assertArrayEquals(data, Files.readAllBytes(new File(pluginDir, "test.jar").toPath()));
 	}
 
 	@Test
