@@ -403,8 +403,7 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
             //file previously downloaded, delete it and update to newest version.
             outputFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(outputFile);
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
             int c;
 
             while ((c = data.read()) != -1)
@@ -418,6 +417,8 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
             
         } catch(IOException e) {
             e.printStackTrace();
+            // no partial file is left behind
+            outputFile.delete();
         }
     }
     
