@@ -472,10 +472,10 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
 		        	pi_az.getDownloadManager().removeListener(dldListener);
 		        	pi_az.removeListener(pluginListener);
 		        	pi_az.removeListener(initializationCompleteListener);
-		    		// If the SWT UI has detached, swtInstance is null and this throws. The catch
-		    		// below then skips every later step in this block, so the timers, config model
-		    		// and view model stay alive.
-		    		swtInstance.removeViews("Main","Dasu");
+		    		// swtInstance is null when no SWT UI is attached, having detached or never come.
+		    		if (swtInstance != null) {
+		    		    swtInstance.removeViews("Main","Dasu");
+		    		}
 			        // the RST monitor's timer exists only on Windows and OSX
 			        if (utTimer != null) {
 			            utTimer.destroy();
