@@ -357,7 +357,9 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
 	
 			        if (url != null){
 	
-			            props.load(url.openStream());
+			            try (InputStream in = url.openStream()) {
+			                props.load(in);
+			            }
 			        } else {
 			            
 	
