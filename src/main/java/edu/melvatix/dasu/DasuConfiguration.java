@@ -223,6 +223,8 @@ public class DasuConfiguration {
 					this.UUIDid = Integer.valueOf(value);
 				} else if (key.equals("dasu.streamDebug")) {
 					this.streamDebug = (value.equals("true"));
+				} else if (key.equals("dasu.runExperiments")) {
+					this.runExperiments = value.equals("true");
 				} else if (key.equals("dasu.visualize")) {
 					this.visualize = (value.equals("true"));
 				} else if (key.equals("dasu.ignoreStateChangeRST")){

@@ -128,6 +128,20 @@ public class MainTest {
 	}
 
 	@Test
+	void runExperimentsSettingIsReadAndKept() throws Exception {
+		File pluginDir = new File(dir, "plugin");
+		settings(pluginDir, "dasu.runExperiments", "true");
+		Launcher launcher = start(pluginDir, "");
+		try {
+			assertTrue(DasuConfiguration.getInstance().isRunExperiments());
+			assertEquals("true", saved(pluginDir).getProperty("dasu.runExperiments"));
+		} finally {
+			launcher.close();
+			DasuConfiguration.getInstance().setRunExperiments(false);
+		}
+	}
+
+	@Test
 	void detectionSwitchStopsAndStartsTheManager() throws Exception {
 		Launcher launcher = start(new File(dir, "plugin"), "");
 		if (!launcher.getParameter(DETECTION).getValue()) {
