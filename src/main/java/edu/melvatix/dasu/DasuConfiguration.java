@@ -157,6 +157,7 @@ public class DasuConfiguration {
 		props.put("dasu.visualize", (this.visualize ? "true" : "false"));
 		props.put("dasu.ignoreStateChangeRST", (this.ignoreStateChangeRST ? "true" : "false"));
 		props.put("dasu.sampleInterval", this.sampleInterval + "");
+		props.put("dasu.pctDiffTrigger", this.pctDiffTrigger + "");
 		props.put("dasu.suppressWarnings", (this.suppressWarnings ? "true" : "false"));
 		props.put("dasu.globalOverride", (this.globalOverride ? "true" : "false"));
 		props.put("dasu.schedulerInterval", this.schedulerInterval + "");

@@ -142,6 +142,22 @@ public class MainTest {
 	}
 
 	@Test
+	void changedTriggerIsSaved() throws Exception {
+		File pluginDir = new File(dir, "plugin");
+		Launcher launcher = start(pluginDir, "");
+		int trigger = DasuConfiguration.getInstance().getPctDiffTrigger();
+		try {
+			DasuConfiguration.getInstance().setPctDiffTrigger(trigger + 15);
+			launcher.click(POPUPS);
+			launcher.click(POPUPS);
+			assertEquals("" + (trigger + 15), saved(pluginDir).getProperty("dasu.pctDiffTrigger"));
+		} finally {
+			launcher.close();
+			DasuConfiguration.getInstance().setPctDiffTrigger(trigger);
+		}
+	}
+
+	@Test
 	void detectionSwitchStopsAndStartsTheManager() throws Exception {
 		Launcher launcher = start(new File(dir, "plugin"), "");
 		if (!launcher.getParameter(DETECTION).getValue()) {
