@@ -175,9 +175,7 @@ public class DasuConfiguration {
 		
 		// Store to the first location that can be written
 		for (String filename : locations) {
-			FileOutputStream fos;
-			try {
-				fos = new FileOutputStream(filename);
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
 				props.store(fos, "");
 				break;
 			} catch (FileNotFoundException e) {
