@@ -1005,9 +1005,10 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 
 	/**
 	 * Rounds x to 1, 2, 5 or 10 times a power of ten. With roundDown, x = 25 gives f = 2.5 and
-	 * returns 20. Without it, x = 73 gives f = 7.3 and returns 100. The result is cast to int.
+	 * returns 20. Without it, x = 73 gives f = 7.3 and returns 100. Below 1 it gives
+	 * fractions: x = 0.5 gives 0.5.
 	 */
-	public int findNiceNum(double x, boolean roundDown) {
+	public double findNiceNum(double x, boolean roundDown) {
 		int exp = (int) Math.floor(Math.log10(x));
 		double f = x / Math.pow(10, exp);
 		double nf;
@@ -1031,7 +1032,7 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 				nf = 10;
 		}
 
-		return (int) (nf * Math.pow(10, exp));
+		return nf * Math.pow(10, exp);
 	}
 
 	// add an interference entry

@@ -108,19 +108,46 @@ class DasuViewTest {
 
 	/** Whether a pixel of the canvas has about the colour (lines are smoothed). */
 	private static boolean drawn(Canvas canvas, RGB rgb) {
+		return drawn(canvas, rgb, canvas.getSize().y);
+	}
+
+	/** Whether a pixel of the canvas's top rows has about the colour. */
+	private static boolean drawn(Canvas canvas, RGB rgb, int rows) {
 		Image image = new Image(canvas.getDisplay(), canvas.getSize().x, canvas.getSize().y);
 		GC gc = new GC(image);
 		canvas.print(gc);
 		gc.dispose();
 		ImageData data = image.getImageData();
 		image.dispose();
-		for (int i = 0; i < data.width * data.height; i++) {
+		for (int i = 0; i < data.width * rows; i++) {
 			RGB p = data.palette.getRGB(data.getPixel(i % data.width, i / data.width));
 			if (Math.abs(p.red - rgb.red) + Math.abs(p.green - rgb.green) + Math.abs(p.blue - rgb.blue) < 60) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	@Test
+	void plotOfSmallValuesSpansItsAxis() throws Exception {
+		open("");
+		InterferenceEventUI event = new InterferenceEventUI("Small values");
+		ArrayList<Pair<Long, Float>> points = new ArrayList<Pair<Long, Float>>();
+		for (long x = 0; x < 10; x++) {
+			points.add(new Pair<Long, Float>(1000 * x, x / 4.5f));
+		}
+		HVPlot plot = new HVPlot(points, "values from 0 to 2", "Time", "B/s");
+		plot.setType(HVPlot.LINE_GRAPH);
+		event.getHVLogEntry().getDescriptionObjects().add(plot);
+		event.drawUI();
+		launcher.runFor(1200);
+		Table table = find(shell, Table.class).stream().filter(t -> t.getColumn(0).getText().equals("Time")).findFirst().get();
+		table.select(0);
+		table.notifyListeners(SWT.Selection, new Event());
+		launcher.runFor(300);
+		Canvas canvas = find(shell, Canvas.class).get(0);
+		// the line rises from the x axis to the top of the plot area
+		assertTrue(drawn(canvas, new RGB(0, 0, 255), canvas.getSize().y / 4));
 	}
 
 	@Test
