@@ -130,7 +130,8 @@ public class InterferenceEventUI implements Serializable{
 	 */
 	public void addPlot(String type, String field, String title,
 			String xLabel, String yLabel){
-		// A null plot means no data points; counting it as an error suppresses the whole entry.
+		// A null plot means no data points or no such field; counting it as an error suppresses
+		// the whole entry.
 		HVPlot plot = drawPlot(type, field, title, xLabel, yLabel);
 		if(plot != null)
 			msgList.add(plot);
@@ -369,9 +370,8 @@ public class InterferenceEventUI implements Serializable{
 			
 		}
 
-		// After a reflection failure an empty plot is returned, not null, so addPlot adds it and
-		// counts no error.
-		return new HVPlot();
+		// After a reflection failure null is returned, which addPlot counts as an error.
+		return null;
 
 	}
 	

@@ -151,6 +151,15 @@ class DasuViewTest {
 	}
 
 	@Test
+	void plotOfAFieldTheStatsLackKeepsTheEntryOut() throws Exception {
+		open("");
+		InterferenceEventUI event = new InterferenceEventUI("Unknown field");
+		event.addPlot("DynamicLocalPeerStat", "noSuchField", "plot", "Time", "B/s");
+		event.drawUI();
+		assertEquals(0, DasuView.getInstance().getInterferenceEvents().size());
+	}
+
+	@Test
 	void testButtonsAssertTheirActionLogAndStayGreyedForAnHour() throws Exception {
 		open("");
 		List<String> inserted = new CopyOnWriteArrayList<String>();
