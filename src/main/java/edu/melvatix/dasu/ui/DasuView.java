@@ -302,14 +302,16 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 
 		ispLabel = new Label(configIspRegion, SWT.WRAP);
 
+		// persistentDataManager is set once refreshIspInfo() has run: a view opened after that
+		// shows the ISP at once, also an unknown one.
 		ispName = reportedISP;
-		if (ispName == null) {
+		if (persistentDataManager == null) {
 			ispName = "loading...";
 			configIspButton.setEnabled(false);
 			ispLabel.setEnabled(false);
 		
 		}
-		ispLabel.setText("Current ISP: " + ispName);
+		ispLabel.setText("Current ISP: " + (ispName == null ? "unknown" : ispName));
 
 		gridData = new GridData();
 		gridData.widthHint = 700;

@@ -22,10 +22,12 @@ import org.drools.event.rule.DefaultWorkingMemoryEventListener;
 import org.drools.event.rule.ObjectInsertedEvent;
 import org.drools.runtime.StatefulKnowledgeSession;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.*;
 import org.eclipse.swt.widgets.*;
 import org.gudy.azureus2.host.Launcher;
 import org.gudy.azureus2.plugins.download.Download;
+import org.gudy.azureus2.ui.swt.plugins.UISWTViewEvent;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -210,6 +212,23 @@ class DasuViewTest {
 			assertTrue(record.getValue() >= before);
 			assertEquals(prefix, row("SELECT prefix FROM ispinfo WHERE ispname=?", expected));
 		}
+	}
+
+	@Test
+	void viewOpenedAgainWithUnknownIspKeepsItsControls() throws Exception {
+		launcher = MainTest.start(new File(dir, "plugin"), "");
+		DasuManager.getPersistentDataManager().setIspInfo(new Pair<String, Long>(null, 0L));
+		open(null);
+		DasuView view = DasuView.getInstance();
+		Composite composite = find(shell, ScrolledComposite.class).get(0).getParent();
+		for (int type : new int[] { UISWTViewEvent.TYPE_DESTROY, UISWTViewEvent.TYPE_CREATE }) {
+			view.eventOccurred(new UISWTViewEvent(type, null));
+		}
+		view.eventOccurred(new UISWTViewEvent(UISWTViewEvent.TYPE_INITIALIZE, composite));
+		launcher.runFor(1200);
+		assertTrue(find(shell, Label.class).stream().anyMatch(l -> l.getText().equals("Current ISP: unknown")));
+		assertTrue(button("Change ISP").isEnabled());
+		assertTrue(button("Report Undetected Interference").isEnabled());
 	}
 
 	@Test
