@@ -634,7 +634,7 @@ public class AMCoordinatorV2 implements Runnable {
 		case RE_REQUEST:
 
 			// An RE_REQUEST that is skipped here leaves its probe type in REProbeTaskQueue.
-			if (!dispatchedSpeedTest() && !dispatchedNdt()) // disable probes while conducting speed test or NDT
+			if (!dispatchedSpeedTest()) // disable probes while conducting speed test
 			{
 				processAMRequest(event.getKey());
 			}

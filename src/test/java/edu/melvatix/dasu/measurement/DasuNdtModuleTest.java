@@ -14,6 +14,7 @@ import java.io.*;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.*;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.gudy.azureus2.host.Launcher;
@@ -46,8 +47,10 @@ class DasuNdtModuleTest {
 			long start = System.currentTimeMillis();
 			assertTrue(AMCoordinatorV2.addPriorityProbe(null, ProbeType.NDT));
 			await(launcher, () -> download.getState() == Download.ST_STOPPED);
-			// a ping asked for during the run does not go out before it has ended
-			assertTrue(AMCoordinatorV2.addPriorityProbe("127.0.0.9", ProbeType.PING));
+			// a queued ping does not go out before the run has ended, also when a request wakes
+			// the coordinator during the run
+			assertTrue(AMCoordinatorV2.addProbeTask(new ProbeTask(1, Arrays.asList("127.0.0.9"), ProbeType.PING)));
+			assertTrue(AMCoordinatorV2.addPriorityProbe("http://localhost:18080/dasu/ws/config-list.dat", ProbeType.HTTP));
 			Pair<ProbeType, String> ping = new Pair<ProbeType, String>(ProbeType.PING, "127.0.0.9");
 			await(launcher, () -> download.getState() == Download.ST_DOWNLOADING
 					|| DasuManager.getPersistentDataManager().getShortTermProbeHistory().containsKey(ping));
