@@ -51,7 +51,7 @@ class ProbeJobTest {
 			long now = Util.currentDasuTime();
 			assertFalse(AMCoordinatorV2.addProbeTask(pingTask(4, now - 60000, now - 1000)));
 			for (int i = 0; i < 5; i++) {
-				assertTrue(AMCoordinatorV2.addProbeTask(i < 4 ? pingTask(i, -1, -1) : pingTask(i, now - 1000, now + 60000)));
+				assertTrue(AMCoordinatorV2.addProbeTask(i < 4 ? pingTask(i, -1, -1) : pingTask(i, now - 1000, now + 600000)));
 			}
 
 			// the view's ".torrent download test" button
