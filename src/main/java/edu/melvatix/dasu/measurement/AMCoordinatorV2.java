@@ -500,7 +500,7 @@ public class AMCoordinatorV2 implements Runnable {
 				if (test.params != null) {
 					// The history key is the first parameter, read with peek before the switch
 					// pops it.
-					appendToTestHistory(test.testType, Integer.toString((((Integer) test.params.peek()))));
+					appendToTestHistory(test.testType, Integer.toString((Integer) test.params.peek()));
 				} else {
 					appendToTestHistory(test.testType, null);
 				}
@@ -694,8 +694,8 @@ public class AMCoordinatorV2 implements Runnable {
 					"http://dl.btjunkie.org/torrent/Redhat-Linux-Enterprise-5-Exclusive-DVD-ISO/40323d496af676894143463d5517b4d91f184964f068/download.torrent");
 
 			TorrentManager tm = Main.getPluginInterface().getTorrentManager();
-			TorrentDownloader tdlnd = tm.getURLDownloader(url);
-			Torrent torrent = tdlnd.download();
+			TorrentDownloader downloader = tm.getURLDownloader(url);
+			Torrent torrent = downloader.download();
 			dm.addDownload(torrent);
 			Download[] dlds = dm.getDownloads();
 			if (DEBUG) {
@@ -731,8 +731,8 @@ public class AMCoordinatorV2 implements Runnable {
 		}
 		Thread t = new AEThread("SpeedTest Performer") {
 			public void runSupport() {
-				AzureusSpeedTest hst = new AzureusSpeedTest();
-				hst.runTest(testType);
+				AzureusSpeedTest speedTest = new AzureusSpeedTest();
+				speedTest.runTest(testType);
 			}
 		};
 		t.setPriority(Thread.MIN_PRIORITY);
@@ -757,18 +757,18 @@ public class AMCoordinatorV2 implements Runnable {
 			e.printStackTrace();
 		}
 
-		AzureusUpnpTest ant = new AzureusUpnpTest();
-		ant.runTest(portNumber);
+		AzureusUpnpTest upnpTest = new AzureusUpnpTest();
+		upnpTest.runTest(portNumber);
 	}
 
 	public static void doForceSeedingThroughPort(long port) {
-		DasuPortThrottlingTest hptt = new DasuPortThrottlingTest(port);
-		hptt.start();
+		DasuPortThrottlingTest portTest = new DasuPortThrottlingTest(port);
+		portTest.start();
 	}
 
 	public static void doForceSeedingThroughPort(long port, int sleepTime) {
-		DasuPortThrottlingTest hptt = new DasuPortThrottlingTest(port, sleepTime);
-		hptt.start();
+		DasuPortThrottlingTest portTest = new DasuPortThrottlingTest(port, sleepTime);
+		portTest.start();
 	}
 
 	public static void assertToEngine(SourceType sourceType, FactTemplate fact) {
@@ -940,7 +940,7 @@ public class AMCoordinatorV2 implements Runnable {
 	private static void updateProbeHistory() {
 
 		synchronized (shortTermProbeHistory) {
-			Long currTime = new Long(System.currentTimeMillis());
+			long currTime = System.currentTimeMillis();
 
 			Iterator<Map.Entry<Pair<ProbeType, String>, Long>> iter = shortTermProbeHistory.entrySet().iterator();
 
@@ -951,7 +951,7 @@ public class AMCoordinatorV2 implements Runnable {
 				ProbeType probetype = entry.getKey().getKey();
 				// The window is shortTermInterval minutes. At 1 it is 60,000 ms, and each entry
 				// dropped from the history lowers that type's short-term tally by one.
-				if ((currTime - entry.getValue().longValue()) <= shortTermInterval * 1000 * 60) {
+				if ((currTime - entry.getValue()) <= shortTermInterval * 1000 * 60) {
 					break;
 				}
 
@@ -964,7 +964,7 @@ public class AMCoordinatorV2 implements Runnable {
 	private static void updateTestHistory() {
 
 		synchronized (shortTermTestHistory) {
-			Long currTime = new Long(System.currentTimeMillis());
+			long currTime = System.currentTimeMillis();
 
 			Iterator<Map.Entry<Pair<TestType, String>, Long>> iter = shortTermTestHistory.entrySet().iterator();
 
@@ -973,9 +973,9 @@ public class AMCoordinatorV2 implements Runnable {
 				Map.Entry<Pair<TestType, String>, Long> entry = iter.next();
 				TestType testType = entry.getKey().getKey();
 				if (DEBUG) {
-					System.out.println(testType + " " + ((currTime - entry.getValue().longValue()) / 1000000));
+					System.out.println(testType + " " + ((currTime - entry.getValue()) / 1000000));
 				}
-				if ((currTime - entry.getValue().longValue()) <= shortTermInterval * 1000 * 60) {
+				if ((currTime - entry.getValue()) <= shortTermInterval * 1000 * 60) {
 					break;
 				}
 
