@@ -268,10 +268,10 @@ public class Statistics implements ITimerEventPerformer {
 	/**
 	 * Utility function to grab the string associated with an ID
 	 */
-	private String getString(HashMap<String, Integer> map, int edgeServer) {
+	private String getString(HashMap<String, Integer> map, int id) {
 		synchronized (map) {
 			for (Map.Entry<String, Integer> e : map.entrySet()) {
-				if (e.getValue().equals(edgeServer)) {
+				if (e.getValue().equals(id)) {
 					return e.getKey();
 				}
 			}
@@ -999,32 +999,32 @@ public class Statistics implements ITimerEventPerformer {
 			// Registers both ends in the local index and the database before their ids are read
 			// below.
 			addPeer(tr.source); // add the peer to the datbase
-			int tempPeerIp = peerMap.get(tr.source);
+			int peerIndex = peerMap.get(tr.source);
 			// lookup the corresponding peerID (commit if none exists)
-			if (!peerIds.containsKey(tempPeerIp)) {
+			if (!peerIds.containsKey(peerIndex)) {
 				sourceId = MainGeneric.getReporter().makeId("peerips", "ip",
-						getString(peerMap, tempPeerIp));
+						getString(peerMap, peerIndex));
 				if (sourceId == -1) {
 					// The trace is already out of the set, so skipping here drops it rather than
 					// retrying it.
 					continue;
 				}
-				peerIds.put(tempPeerIp, sourceId);
+				peerIds.put(peerIndex, sourceId);
 			} else {
-				sourceId = peerIds.get(tempPeerIp);
+				sourceId = peerIds.get(peerIndex);
 			}
 
 			addPeer(tr.dest); // add the peer to the datbase
-			tempPeerIp = peerMap.get(tr.dest);
-			if (!peerIds.containsKey(tempPeerIp)) {
+			peerIndex = peerMap.get(tr.dest);
+			if (!peerIds.containsKey(peerIndex)) {
 				destId = MainGeneric.getReporter().makeId("peerips", "ip",
-						getString(peerMap, tempPeerIp));
+						getString(peerMap, peerIndex));
 				if (destId == -1) {
 					continue;
 				}
-				peerIds.put(tempPeerIp, destId);
+				peerIds.put(peerIndex, destId);
 			} else {
-				destId = peerIds.get(tempPeerIp);
+				destId = peerIds.get(peerIndex);
 			}
 
 			// find the last entry (all entries after this will be *)
@@ -1066,19 +1066,19 @@ public class Statistics implements ITimerEventPerformer {
 							}
 
 							addRouterForLookup(router);
-							int tempRouterId = routerMap.get(router);
-							if (routerIds.get(tempRouterId) == null) {
+							int routerIndex = routerMap.get(router);
+							if (routerIds.get(routerIndex) == null) {
 								myRouterIds[i] = MainGeneric.getReporter()
 										.makeId("routerips", "ip",
-												getString(routerMap, tempRouterId));
+												getString(routerMap, routerIndex));
 								// If the id lookup fails, this slot stays -1 and is still passed
 								// to insertTraceEntryData. routerIds is left without the entry, so
 								// a later batchProcessIds can resolve it.
 								if (myRouterIds[i] != -1) {
-									routerIds.put(tempRouterId, myRouterIds[i]);
+									routerIds.put(routerIndex, myRouterIds[i]);
 								}
 							} else {
-								myRouterIds[i] = routerIds.get(tempRouterId);
+								myRouterIds[i] = routerIds.get(routerIndex);
 							}
 						}
 						MainGeneric.getReporter()
@@ -1294,10 +1294,10 @@ public class Statistics implements ITimerEventPerformer {
 	public void reportIpChange(String oldIp, String newIp, String localIp, long currentGMTTime) {
 		// Each id is -1 when stats are disabled or the address cannot be resolved. The change is
 		// reported either way.
-		int pub = getPeerId(oldIp);
-		int nouvel = getPeerId(newIp);
-		int local = getPeerId(localIp);
-		MainGeneric.getReporter().reportIpChange(pub, nouvel, local, currentGMTTime);
+		int oldId = getPeerId(oldIp);
+		int newId = getPeerId(newIp);
+		int localId = getPeerId(localIp);
+		MainGeneric.getReporter().reportIpChange(oldId, newId, localId, currentGMTTime);
 	}
 
 	public void commitUserComments(String dids, String comment) {
