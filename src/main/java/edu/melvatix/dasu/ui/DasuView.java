@@ -78,12 +78,12 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 	 * Starting at -1 means the current time minus the timer always exceeds an hour, so both test
 	 * buttons are eligible before first use.
 	 */
-	Long dotTorrentTestTimer = (long) -1;
+	Long dotTorrentTestTimer = -1L;
 	
 	Button dotTorrentTestButton = null;
 	Button upnpTestButton = null;
 	Button enterDescriptionButton = null;
-	Long upnpTestTimer = (long) -1;
+	Long upnpTestTimer = -1L;
 
 	private Button configIspButton;
 
@@ -102,7 +102,7 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 	// comment text string
 	private Text commentText;
 	// box for selecting torrents in a comment
-	private List torrentComboList;
+	private List torrentList;
 
 	// subwindow for ISP configuration
 	private Shell ispShell;
@@ -569,27 +569,27 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 						+ " torrents");
 		torrentsLabel.setLayoutData(new GridData());
 
-		torrentComboList = new List(commentShell, SWT.MULTI | SWT.BORDER
+		torrentList = new List(commentShell, SWT.MULTI | SWT.BORDER
 				| SWT.H_SCROLL | SWT.V_SCROLL);
 
 		Download[] downloads = Main.getPluginInterface().getDownloadManager()
 				.getDownloads();
 		for (Download d : downloads) {
-			torrentComboList.add(d.getName());
+			torrentList.add(d.getName());
 		}
 
 		// These entries are matched at submit time by their exact text, so they must stay
 		// identical to the strings checked in submitCommentAdapter.
-		torrentComboList.add("All torrents");
-		torrentComboList.add("All active torrents");
-		torrentComboList.add("All seeding torrents");
-		torrentComboList.add("All downloading torrents");
+		torrentList.add("All torrents");
+		torrentList.add("All active torrents");
+		torrentList.add("All seeding torrents");
+		torrentList.add("All downloading torrents");
 
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
 		gridData.widthHint = commentShell.getSize().y;
-		gridData.heightHint = torrentComboList.getItemHeight() * 3;
+		gridData.heightHint = torrentList.getItemHeight() * 3;
 
-		torrentComboList.setLayoutData(gridData);
+		torrentList.setLayoutData(gridData);
 
 		Label commentLabel = new Label(commentShell, SWT.RIGHT);
 		commentLabel.setText("Enter Description");
@@ -647,9 +647,9 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 
 			// it is possible to press submit without selecting a torrent
 			// It will work but just ignore the submit
-			if (torrentComboList.getSelectionCount() != 0) {
-				for (int i = 0; i < torrentComboList.getSelectionCount(); i++) {
-					torrentSet.add(torrentComboList.getSelection()[i]);
+			if (torrentList.getSelectionCount() != 0) {
+				for (int i = 0; i < torrentList.getSelectionCount(); i++) {
+					torrentSet.add(torrentList.getSelection()[i]);
 				}
 
 				Download[] downloads = Main.getPluginInterface()
@@ -810,7 +810,7 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 								
 				graph.setLayoutData(gridData);
 
-				graph.addPaintListener(new PointExamplePaintListener(plotData));
+				graph.addPaintListener(new PlotPaintListener(plotData));
 				graph.layout();
 				count++;
 			} 
@@ -829,11 +829,11 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 	 * a scatter plot.
 	 */
 
-	private class PointExamplePaintListener implements PaintListener {
+	private class PlotPaintListener implements PaintListener {
 
 		HVPlot plot;
 
-		public PointExamplePaintListener(HVPlot plot) {
+		public PlotPaintListener(HVPlot plot) {
 			this.plot = plot;
 		}
 
@@ -947,13 +947,13 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 				// The band starts at PAD_TOP (10) and is usable_height tall, so it fills the plot
 				// area from top to x axis. The background is reset to white afterwards so later
 				// text is not drawn on grey.
-				int y1 = 10;
+				int y1 = PAD_TOP;
 				gc.fillRectangle(x1, y1, x2 - x1, usable_height);
 				gc.setBackground(Colors.white);
 			}
 
 			// type 1: connected line graph
-			if (plot.getType() == 1) {
+			if (plot.getType() == HVPlot.LINE_GRAPH) {
 				gc.setForeground(Colors.blue);
 				int x1, x2, y1, y2;
 				// The loop stops one short of the end because each step joins point i to point i +
@@ -968,7 +968,7 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 							- (int) (y_ratio * (points.get(i + 1).getValue() - min_y));
 					gc.drawLine(x1, y1, x2, y2);
 				}
-			} else if (plot.getType() == 2) {
+			} else if (plot.getType() == HVPlot.SCATTER_GRAPH) {
 				// type 2: scatter plot, a small circle on each data point
 				gc.setForeground(Colors.red);
 				int x1, y1;
@@ -1118,23 +1118,23 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 				interferenceTable.setItemCount(interferenceNotices.size());
 			}
 
-			TableItem[] test = interferenceTable.getItems();
+			TableItem[] items = interferenceTable.getItems();
 			for (int i = 0; i < interferenceNotices.size(); i++) {
-				test[i].setText(0,
+				items[i].setText(0,
 						DateFormat.getDateTimeInstance().format(
 								interferenceNotices.get(i).getTime()));
-				test[i].setText(1, interferenceNotices.get(i).getType());
+				items[i].setText(1, interferenceNotices.get(i).getType());
 
                 if (interferenceNotices.get(i).getStatus() != null) {
-					test[i].setText(2, interferenceNotices.get(i).getStatus());
+					items[i].setText(2, interferenceNotices.get(i).getStatus());
                 } else {
-					test[i].setText(2, "unknown");
+					items[i].setText(2, "unknown");
                 }
 
                 // A null progress leaves the previous text in column 3. A null status is shown as
                 // "unknown".
                 if (interferenceNotices.get(i).getProgress() != null) {
-					test[i]
+					items[i]
 							.setText(3, interferenceNotices.get(i).getProgress());
                 }
 
@@ -1160,132 +1160,132 @@ public class DasuView extends AbstractIView implements UISWTViewEventListener {
 	 */
 	public void addDebugEntries() {
 		// list of test stuff
-		HVLogEntry testentry = new HVLogEntry();
+		HVLogEntry entry = new HVLogEntry();
 
-		testentry.setTime(System.currentTimeMillis() - 1000000);
-		testentry.setType("Interference event 1");
-		ArrayList<Object> list1 = new ArrayList<Object>();
+		entry.setTime(System.currentTimeMillis() - 1000000);
+		entry.setType("Interference event 1");
+		ArrayList<Object> descriptionObjects = new ArrayList<Object>();
 		ArrayList<String> stringList = new ArrayList<String>();
 		stringList.add("Description: Drop in download speed");
 		stringList.add("Time: "
 				+ DateFormat.getDateTimeInstance()
-						.format(testentry.getTime()));
-		list1.add(stringList);
+						.format(entry.getTime()));
+		descriptionObjects.add(stringList);
 		
-		HVPlot temp = new HVPlot();
+		HVPlot plot = new HVPlot();
 		ArrayList<Pair<Long, Float>> points = new ArrayList<Pair<Long, Float>>();
 		// The first sample plot rises from 0 to 99 over x = 0..99, then falls from 100 to 4 in
 		// steps of 4 over the next 25 x values, giving 125 points.
 		int x = 0;
 		for (int i = 0; i < 100; i++) {
-			Pair<Long, Float> mypair = new Pair<Long, Float>((long) x,
+			Pair<Long, Float> point = new Pair<Long, Float>((long) x,
 					(float) i);
-			points.add(mypair);
+			points.add(point);
 			x++;
 		}
 		for (int i = 100; i > 0; i -= 4) {
-			Pair<Long, Float> mypair = new Pair<Long, Float>((long) x,
+			Pair<Long, Float> point = new Pair<Long, Float>((long) x,
 					(float) i);
-			points.add(mypair);
+			points.add(point);
 			x++;
 		}
 
-		temp.setPoints(points);
-		temp.setTitle("Download Speeds Dropping");
-		temp.setXLabel("Time");
+		plot.setPoints(points);
+		plot.setTitle("Download Speeds Dropping");
+		plot.setXLabel("Time");
 		// connected line graph
-		temp.setType(1);
-		list1.add(temp);
-		testentry.setDescriptionObjects(list1);
+		plot.setType(HVPlot.LINE_GRAPH);
+		descriptionObjects.add(plot);
+		entry.setDescriptionObjects(descriptionObjects);
 		
-		interferenceNotices.add(testentry);
+		interferenceNotices.add(entry);
 
-		testentry = new HVLogEntry();
+		entry = new HVLogEntry();
 
-		testentry.setTime(System.currentTimeMillis());
-		testentry.setType("Interference event 2");
-		list1 = new ArrayList<Object>();
+		entry.setTime(System.currentTimeMillis());
+		entry.setType("Interference event 2");
+		descriptionObjects = new ArrayList<Object>();
 		stringList = new ArrayList<String>();
 		stringList.add("Description: Drop in download speed");
 		stringList.add("Time: "
 				+ DateFormat.getDateTimeInstance()
-						.format(testentry.getTime()));
-		list1.add(stringList);
+						.format(entry.getTime()));
+		descriptionObjects.add(stringList);
 
-		temp = new HVPlot();
+		plot = new HVPlot();
 		points = new ArrayList<Pair<Long, Float>>();
 	
 		// Sample x values are epoch milliseconds about 31,000 ms apart, which exercises the time
 		// labels on the x axis.
-		Pair<Long, Float> mypair = new Pair<Long, Float>(1269315895100l,
+		Pair<Long, Float> point = new Pair<Long, Float>(1269315895100l,
 				8000.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269315926332l, 8088.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269315957466l, 8173.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269315988874l, 7967.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316020036l, 8022.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316051210l, 9149.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316082364l, 7611.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316113518l, 9502.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316144974l, 9518.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316176439l, 7583.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316207615l, 7478.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316239048l, 7409.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316270240l, 7721.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316301453l, 8000.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316332851l, 7906.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316364059l, 8000.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316395485l, 7100.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316426675l, 8000.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316457843l, 7627.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316489255l, 6469.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316520682l, 7545.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316551864l, 8000.0f);
-		points.add(mypair);
-		mypair = new Pair<Long, Float>(1269316583321l, 7349.0f);
-		points.add(mypair);
+		points.add(point);
+		point = new Pair<Long, Float>(1269315926332l, 8088.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269315957466l, 8173.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269315988874l, 7967.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316020036l, 8022.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316051210l, 9149.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316082364l, 7611.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316113518l, 9502.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316144974l, 9518.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316176439l, 7583.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316207615l, 7478.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316239048l, 7409.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316270240l, 7721.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316301453l, 8000.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316332851l, 7906.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316364059l, 8000.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316395485l, 7100.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316426675l, 8000.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316457843l, 7627.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316489255l, 6469.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316520682l, 7545.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316551864l, 8000.0f);
+		points.add(point);
+		point = new Pair<Long, Float>(1269316583321l, 7349.0f);
+		points.add(point);
 		
 
-		temp.setShowHighlight(true);
+		plot.setShowHighlight(true);
 		// The highlight runs from the 15th to the 20th sample point (indices 14 to 19).
-		temp.HighlightSection(1269316332851l, 1269316489255l);
-		temp.setPoints(points);
-		temp.setTitle("Drop in download rate");
-		temp.setXLabel("Time");
+		plot.highlightSection(1269316332851l, 1269316489255l);
+		plot.setPoints(points);
+		plot.setTitle("Drop in download rate");
+		plot.setXLabel("Time");
 		// connected line graph
-		temp.setType(1);
+		plot.setType(HVPlot.LINE_GRAPH);
 		//test adding other objects to list
-		list1.add(temp);
+		descriptionObjects.add(plot);
 		HVRow row = new HVRow("hey hey heyasdffffffffffffffffffffffffffffffffffffffffffffffffffawefkaldfjlaskdjfllllkasdflaksjdfalsdjflasdjfla asdfl as r;flaj f;laks flasj flaskd lfkja sldf alsk flaskj dflajk sdlfj asldjf alsjd flasj dflasjk dflja sdlfja slfj asldjkf alsdj flaskdj flasdjk fskjdfljasdflkjasf");
 		
-		list1.add(row);
-		list1.add(stringList);
+		descriptionObjects.add(row);
+		descriptionObjects.add(stringList);
 		// The same plot is added a second time, so this entry shows two graphs and count reaches 2
 		// in updateDescriptionBox().
-		list1.add(temp);
-		testentry.setDescriptionObjects(list1);
+		descriptionObjects.add(plot);
+		entry.setDescriptionObjects(descriptionObjects);
 		
-		interferenceNotices.add(testentry);
+		interferenceNotices.add(entry);
 
 	}
 	

@@ -51,7 +51,7 @@ public class HVPlot {
 	 * Sets both bounds and turns the highlight on; setShowHighlight(false) hides it without
 	 * clearing the bounds.
 	 */
-	public void HighlightSection(long x1, long x2){
+	public void highlightSection(long x1, long x2){
 		
 		showHighlight = true;
 		x1Highlight = x1;
@@ -122,7 +122,7 @@ public class HVPlot {
 
 	/**
 	 * Takes an int although the field is long; bounds outside the int range must go through
-	 * HighlightSection.
+	 * highlightSection.
 	 */
 	public void setX1Highlight(int x1Highlight) {
 		this.x1Highlight = x1Highlight;

@@ -103,7 +103,7 @@ class DasuViewTest {
 		HVPlot plot = new HVPlot(points, "plot " + type, "Time", "B/s");
 		plot.setType(type);
 		if (type == HVPlot.LINE_GRAPH) {
-			plot.HighlightSection(3000, 6000);
+			plot.highlightSection(3000, 6000);
 		}
 		return plot;
 	}
