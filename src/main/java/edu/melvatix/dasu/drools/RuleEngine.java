@@ -63,7 +63,7 @@ public class RuleEngine extends RuleBasedEngine {
    * Copies a resource from the plugin jar into the plugin directory, overwriting any file there.
    * Returns true only when the plugin class loader is a URLClassLoader and the resource exists.
    */
-  private boolean extractFromjar( String fileToExtract ) throws IOException
+  private boolean extractFromJar( String fileToExtract ) throws IOException
   {
     
     boolean ret = false;
@@ -86,11 +86,11 @@ public class RuleEngine extends RuleBasedEngine {
           in.close();
           // write out file to plugin dir
           String filename = Main.getPluginInterface().getPluginDirectoryName()+File.separator+fileToExtract;
-          FileOutputStream sigfos = new FileOutputStream(filename);
+          FileOutputStream out = new FileOutputStream(filename);
           try {
-            sigfos.write(bytes);
+            out.write(bytes);
           } finally {
-            sigfos.close();
+            out.close();
           }
           ret = true;
         }
@@ -197,7 +197,7 @@ public class RuleEngine extends RuleBasedEngine {
     if (!verified)
     {
       try {
-        if (extractFromjar(interfFile) && extractFromjar(interfSignature)) {
+        if (extractFromJar(interfFile) && extractFromJar(interfSignature)) {
           if (DEBUG)
             System.out.println("RuleEngine: No inference file found... loading from jar... and verify signature of exising file...");
           verified = DigitalSignatureManager.verify(dir+interfFile, dir+interfSignature);
