@@ -33,7 +33,6 @@ public class InterferenceEventUI implements Serializable{
 	public InterferenceEventUI(String interfEventDesc, long did){
 		
 		this.interferenceEntry = new HVLogEntry();
-		ArrayList<String> description = new ArrayList<String>();
 		msgList = new ArrayList<Object>();
 	
 		this.interferenceEntry.setDescriptionObjects(msgList);
@@ -204,8 +203,8 @@ public class InterferenceEventUI implements Serializable{
 							Long timeRecorded = entry.timeRecorded;
 							// getField finds only public fields. The value must be an Integer; any
 							// other type throws ClassCastException, which is not caught here.
-							float val = (new Float(((Integer) entry.getClass()
-												.getField(field).get(entry)).intValue()));
+							float val = ((Integer) entry.getClass()
+												.getField(field).get(entry)).floatValue();
 							// The x value is shifted by dasuTimeOffset, the same offset the
 							// scheduler adds to its clock.
 							dataValues.add(new Pair<Long, Float>(timeRecorded
@@ -235,8 +234,8 @@ public class InterferenceEventUI implements Serializable{
 						
 						Long timeRecorded = entry.timeRecorded;
 	
-						float val = (new Float(((Integer) entry.getClass().
-										getField(field).get(entry)).intValue()));
+						float val = ((Integer) entry.getClass().
+										getField(field).get(entry)).floatValue();
 						dataValues.add(new Pair<Long, Float>(timeRecorded
 												+ Util.dasuTimeOffset, val));
 		
@@ -302,8 +301,8 @@ public class InterferenceEventUI implements Serializable{
 					RSTSystemStats entry = (RSTSystemStats) iter.next();
 					Long timeRecorded = entry.timeRecorded;
 							
-					float val = (new Float(((Integer) entry.getClass().
-										getField(field).get(entry)).intValue()));
+					float val = ((Integer) entry.getClass().
+										getField(field).get(entry)).floatValue();
 					dataValues.add(new Pair<Long, Float>(timeRecorded
 									+ Util.dasuTimeOffset, val));
 							
@@ -321,14 +320,14 @@ public class InterferenceEventUI implements Serializable{
 
 					Long timeRecorded = entry.timeRecorded;
 
-					Float val = (float) 0.0;
+					Float val = 0f;
 
 					// Local peer fields may be Integer or Float; any other type throws
 					// ClassCastException.
 					if (entry.getClass().getField(field).get(entry) instanceof Integer) {
 
-						val = (float) (new Float(((Integer) entry.getClass()
-								.getField(field).get(entry)).intValue()));
+						val = ((Integer) entry.getClass()
+								.getField(field).get(entry)).floatValue();
 					} else {
 
 						val = (Float) entry.getClass().getField(field).get(entry);
