@@ -89,11 +89,11 @@ public class DasuCronScheduler implements Runnable {
         // registerCronJob re-activates them.
         if (schedule != null) {
         	
-            Iterator iter = schedule.entrySet().iterator();
+            Iterator<Map.Entry<String, CronjobEntry>> iter = schedule.entrySet().iterator();
             
             while (iter.hasNext()) {
             	
-                Map.Entry<String, CronjobEntry> ent = (Map.Entry<String, CronjobEntry>) iter.next();
+                Map.Entry<String, CronjobEntry> ent = iter.next();
                 ent.getValue().setActive(false);
             }
         }
@@ -160,32 +160,32 @@ public class DasuCronScheduler implements Runnable {
             //Retrieve the cronjobs, from a copy, as other threads register jobs meanwhile
             for (Map.Entry<String,CronjobEntry> entry : new ArrayList<Map.Entry<String,CronjobEntry>>(schedule.entrySet())) {
 
-            	CronjobEntry event = entry.getValue();
+            	CronjobEntry job = entry.getValue();
 
                 if (DEBUG) {
                 	
-                    System.out.println(event.toString());
+                    System.out.println(job.toString());
                 }
                 
-                if (event.isActive()) {
+                if (job.isActive()) {
                 	
                     boolean launchTest = false;
                     // This offset-adjusted time is also what gets stored as the last-executed
                     // time, so the differences below compare readings of the same clock.
                     long currTime = Util.currentGMTTime() + Util.dasuTimeOffset;
-                    Calendar currCal = java.util.Calendar.getInstance();
-                    Calendar lastCal = java.util.Calendar.getInstance();
+                    Calendar currCal = Calendar.getInstance();
+                    Calendar lastCal = Calendar.getInstance();
                     currCal.setTime(new Date(currTime));
                     // A job whose last execution lies more than one period back is launched on the
                     // first pass it is seen.
-                    lastCal.setTime(new Date(event.getLastExecuted()));
+                    lastCal.setTime(new Date(job.getLastExecuted()));
 
                     /**
                      * Depending on the frequency of the cronjob we need to check
                      * different conditions to launch the test
                      */
 
-                    switch (event.getCronjobType()) {
+                    switch (job.getCronjobType()) {
                     
 	                    case ONCE_PER_HOUR:
 	                        
@@ -261,8 +261,8 @@ public class DasuCronScheduler implements Runnable {
 	                        // Calendar numbering, with Sunday as 1. A new hour or weekday, or a
 	                        // full day, is required since the last run, so a job fires at most
 	                        // once per matching hour.
-	                        if (event.getHours().contains(currCal.get(Calendar.HOUR_OF_DAY)) && 
-	                        		event.getDays().contains(currCal.get(Calendar.DAY_OF_WEEK)) 
+	                        if (job.getHours().contains(currCal.get(Calendar.HOUR_OF_DAY)) && 
+	                        		job.getDays().contains(currCal.get(Calendar.DAY_OF_WEEK)) 
 	                        && (currCal.get(Calendar.HOUR_OF_DAY) != lastCal.get(Calendar.HOUR_OF_DAY)
 	                                    || currCal.get(Calendar.DAY_OF_WEEK) 
 	                                 	!= lastCal.get(Calendar.DAY_OF_WEEK)
@@ -276,15 +276,15 @@ public class DasuCronScheduler implements Runnable {
                     if (launchTest) {
                     	
                     	if(DEBUG){
-                    		System.out.println("Launch Cronb Job: " + event.getCommandToExecute());
+                    		System.out.println("Launch Cronb Job: " + job.getCommandToExecute());
                     	}
                     	
                         //Update timestamp
-                        event.setLastExecuted(currTime);
+                        job.setLastExecuted(currTime);
                         // The job only fires a fact; the rule engine carries out the command.
                         AMCoordinatorV2.
-                        assertToEngine(SourceType.RE, new FactFireAction(event.getId(),
-                                event.getCommandToExecute()));
+                        assertToEngine(SourceType.RE, new FactFireAction(job.getId(),
+                                job.getCommandToExecute()));
                         
                         
                     } else {
@@ -292,7 +292,7 @@ public class DasuCronScheduler implements Runnable {
                     	if(DEBUG){
 	                        System.out
 	                                .println("Job already executed, wait for next occurence "
-	                                        + event.getCommandToExecute());
+	                                        + job.getCommandToExecute());
                     	}
                     }
                 }

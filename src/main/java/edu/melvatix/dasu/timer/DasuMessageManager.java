@@ -159,7 +159,7 @@ public class DasuMessageManager implements Runnable
 	            if (DasuConfiguration.getInstance().isEnablePopups()) {
 		           
 	                //Log
-	                Logger.log(new LogAlert(m.repeatable, 0,
+	                Logger.log(new LogAlert(m.repeatable, LogAlert.AT_INFORMATION,
 	                        "Dasu Plug-in:\n" + m.text, m.timeout));
 	            }
 	            // Logged even when popups are disabled, so it will not appear later if popups are
