@@ -431,13 +431,13 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
     	// theirs, while any other state leaves the map unchanged.
     	if(new_state == Download.ST_DOWNLOADING || new_state == Download.ST_SEEDING) {
     		if(!dlObservers.containsKey(download)) {
-    			DownloadObserver pf = new DownloadObserver(download);
-    			dlObservers.put(download, pf);
+    			DownloadObserver observer = new DownloadObserver(download);
+    			dlObservers.put(download, observer);
     		}
     	} else if(new_state == Download.ST_QUEUED || new_state == Download.ST_STOPPED) {
-    		DownloadObserver pf = dlObservers.remove(download);
-    		if(pf != null) {
-    			pf.setActive(false);
+    		DownloadObserver observer = dlObservers.remove(download);
+    		if(observer != null) {
+    			observer.setActive(false);
     		}
     	}
 	}
@@ -515,8 +515,8 @@ public class Main extends MainGeneric implements UnloadablePlugin, DownloadListe
 	 * Starts the Dasu manager in its own thread.
 	 */
 	private void startDasuManager() {
-        DasuManager hm = new DasuManager();
-        pi_az.getUtilities().createThread("DasuManager", hm);
+        DasuManager manager = new DasuManager();
+        pi_az.getUtilities().createThread("DasuManager", manager);
 	}
 	
 	private void getDasuTime() {
