@@ -274,236 +274,220 @@ public class FactMeasurementDsd extends FactMeasurement<DownloadStatsDynamic>  {
 	public void setTimeRecorded(Long timeRecorded) {
 		Long temp = this.timeRecorded;
 		this.timeRecorded = timeRecorded;
-		pcs.firePropertyChange("timeRecorded", new Long(temp),
-				new Long(timeRecorded));
+		pcs.firePropertyChange("timeRecorded", temp,
+				timeRecorded);
 	}
 
 	public void setDownloadId(Long downloadId) {
 		Long temp = this.downloadId;
 		this.downloadId = downloadId;
-		pcs.firePropertyChange("downloadId", new Long(temp),
-				new Long(downloadId));
+		pcs.firePropertyChange("downloadId", temp,
+				downloadId);
 	}
 
 	public void setNumPeers(Integer numPeers) {
 		Integer temp = this.numPeers;
 		this.numPeers = numPeers;
-		pcs.firePropertyChange("numPeers", new Integer(temp), new Integer(
-				numPeers));
+		pcs.firePropertyChange("numPeers", temp, numPeers);
 	}
 
 	public void setAvailability(Float availability) {
 		Float temp = this.availability;
 		this.availability = availability;
-		pcs.firePropertyChange("availability", new Float(temp), new Float(
-				availability));
+		pcs.firePropertyChange("availability", temp, availability);
 	}
 
 	public void setCompleted(Integer completed) {
 		Integer temp = this.completed;
 		this.completed = completed;
-		pcs.firePropertyChange("completed", new Integer(temp), new Integer(
-				completed));
+		pcs.firePropertyChange("completed", temp, completed);
 	}
 
 	public void setDownloadRate(Integer downloadRate) {
 		Integer temp = this.downloadRate;
 		this.downloadRate = downloadRate;
-		pcs.firePropertyChange("downloadRate", new Integer(temp), new Integer(
-				downloadRate));
+		pcs.firePropertyChange("downloadRate", temp, downloadRate);
 	}
 
 	public void setUploadRate(Integer uploadRate) {
 		Integer temp = this.uploadRate;
 		this.uploadRate = uploadRate;
-		pcs.firePropertyChange("uploadRate", new Integer(temp), new Integer(
-				uploadRate));
+		pcs.firePropertyChange("uploadRate", temp, uploadRate);
 	}
 
 	public void setNumKnownNonSeeds(Integer numKnownNonSeeds) {
 		Integer temp = this.numKnownNonSeeds;
 		this.numKnownNonSeeds = numKnownNonSeeds;
-		pcs.firePropertyChange("numKnownNonSeeds", new Integer(temp),
-				new Integer(numKnownNonSeeds));
+		pcs.firePropertyChange("numKnownNonSeeds", temp,
+				numKnownNonSeeds);
 	}
 
 	public void setNumKnownSeeds(Integer numKnownSeeds) {
 		Integer temp = this.numKnownSeeds;
 		this.numKnownSeeds = numKnownSeeds;
-		pcs.firePropertyChange("numKnownSeeds", new Integer(temp), new Integer(
-				numKnownSeeds));
+		pcs.firePropertyChange("numKnownSeeds", temp, numKnownSeeds);
 	}
 
 	public void setTotalNumKnownNonSeeds(Integer totalNumKnownNonSeeds) {
 		Integer temp = this.totalNumKnownNonSeeds;
 		this.totalNumKnownNonSeeds = totalNumKnownNonSeeds;
-		pcs.firePropertyChange("totalNumKnownNonSeeds", new Integer(temp),
-				new Integer(totalNumKnownNonSeeds));
+		pcs.firePropertyChange("totalNumKnownNonSeeds", temp,
+				totalNumKnownNonSeeds);
 	}
 
 	public void setTotalNumKnownSeeds(Integer totalNumKnownSeeds) {
 		Integer temp = this.totalNumKnownSeeds;
 		this.totalNumKnownSeeds = totalNumKnownSeeds;
-		pcs.firePropertyChange("totalNumKnownSeeds", new Integer(temp),
-				new Integer(totalNumKnownSeeds));
+		pcs.firePropertyChange("totalNumKnownSeeds", temp,
+				totalNumKnownSeeds);
 	}
 
 	public void setState(Integer state) {
 		Integer temp = this.state;
 		this.state = state;
-		pcs.firePropertyChange("state", new Integer(temp), new Integer(state));
+		pcs.firePropertyChange("state", temp, state);
 	}
 
 	public void setPriority(Integer priority) {
 		Integer temp = this.priority;
 		this.priority = priority;
-		pcs.firePropertyChange("priority", new Integer(temp), new Integer(
-				priority));
+		pcs.firePropertyChange("priority", temp, priority);
 	}
 
 	public void setDownloaded(Long downloaded) {
 		Long temp = this.downloaded;
 		this.downloaded = downloaded;
-		pcs.firePropertyChange("downloaded", new Long(temp), new Long(
-				downloaded));
+		pcs.firePropertyChange("downloaded", temp, downloaded);
 	}
 
 	public void setUploaded(Long uploaded) {
 		Long temp = this.uploaded;
 		this.uploaded = uploaded;
-		pcs.firePropertyChange("uploaded", new Long(temp), new Long(uploaded));
+		pcs.firePropertyChange("uploaded", temp, uploaded);
 	}
 
 	public void setAverageDownload(float averageDownload) {
 		Float temp = this.averageDownload;
 		this.averageDownload = averageDownload;
-		pcs.firePropertyChange("averageDownload", new Float(temp),
-				new Float(averageDownload));
+		pcs.firePropertyChange("averageDownload", temp,
+				averageDownload);
 	}
 
 	public void setAverageUpload(float averageUpload) {
 		Float temp = this.averageUpload;
 		this.averageUpload = averageUpload;
-		pcs.firePropertyChange("averageUpload", new Float(temp), new Float(
-				averageUpload));
+		pcs.firePropertyChange("averageUpload", temp, averageUpload);
 	}
 
 	public void setAverageNumPeers(float averageNumPeers) {
 		Float temp = this.averageNumPeers;
 		this.averageNumPeers = averageNumPeers;
-		pcs.firePropertyChange("averageNumPeers", new Float(temp), new Float(
-				averageNumPeers));
+		pcs.firePropertyChange("averageNumPeers", temp, averageNumPeers);
 	}
 
 	public void setAverageConnectedSeeds(float averageConnectedSeeds) {
 		Float temp = this.averageConnectedSeeds;
 		this.averageConnectedSeeds = averageConnectedSeeds;
-		pcs.firePropertyChange("averageConnectedSeeds", new Float(temp),
-				new Float(averageConnectedSeeds));
+		pcs.firePropertyChange("averageConnectedSeeds", temp,
+				averageConnectedSeeds);
 	}
 
 	public void setAverageConnectedLeechers(float averageConnectedLeechers) {
 		Float temp = this.averageConnectedLeechers;
 		this.averageConnectedLeechers = averageConnectedLeechers;
-		pcs.firePropertyChange("averageConnectedLeechers", new Float(temp),
-				new Float(averageConnectedLeechers));
+		pcs.firePropertyChange("averageConnectedLeechers", temp,
+				averageConnectedLeechers);
 	}
 
 	public void setStdevDownload(float stdevDownload) {
 		Float temp = this.stdevDownload;
 		this.stdevDownload = stdevDownload;
-		pcs.firePropertyChange("stdevDownload", new Float(temp), new Float(
-				stdevDownload));
+		pcs.firePropertyChange("stdevDownload", temp, stdevDownload);
 	}
 
 	public void setStdevUpload(float stdevUpload) {
 		Float temp = this.stdevUpload;
 		this.stdevUpload = stdevUpload;
-		pcs.firePropertyChange("stdevUpload", new Float(temp), new Float(
-				stdevUpload));
+		pcs.firePropertyChange("stdevUpload", temp, stdevUpload);
 	}
 
 	public void setStdevNumPeers(float stdevNumPeers) {
 		Float temp = this.stdevNumPeers;
 		this.stdevNumPeers = stdevNumPeers;
-		pcs.firePropertyChange("stdevNumPeers", new Float(temp), new Float(
-				stdevNumPeers));
+		pcs.firePropertyChange("stdevNumPeers", temp, stdevNumPeers);
 	}
 
 	public void setStdevConnectedSeeds(float stdevConnectedSeeds) {
 		Float temp = this.stdevConnectedSeeds;
 		this.stdevConnectedSeeds = stdevConnectedSeeds;
-		pcs.firePropertyChange("stdevConnectedSeeds", new Float(temp),
-				new Float(stdevConnectedSeeds));
+		pcs.firePropertyChange("stdevConnectedSeeds", temp,
+				stdevConnectedSeeds);
 	}
 
 	public void setStdevConnectedLeechers(float stdevConnectedLeechers) {
 		Float temp = this.stdevConnectedLeechers;
 		this.stdevConnectedLeechers = stdevConnectedLeechers;
-		pcs.firePropertyChange("stdevConnectedLeechers", new Float(temp),
-				new Float(stdevConnectedLeechers));
+		pcs.firePropertyChange("stdevConnectedLeechers", temp,
+				stdevConnectedLeechers);
 	}
 
 	public void setJustCompleted(boolean justCompleted) {
 		boolean temp = this.justCompleted;
 		this.justCompleted = justCompleted;
-		pcs.firePropertyChange("justCompleted", new Boolean(temp), new Boolean(
-				justCompleted));
+		pcs.firePropertyChange("justCompleted", temp, justCompleted);
 	}
 
 	public void setAverageUploadNC(float averageUploadNC) {
 		Float temp = this.averageUploadNC;
 		this.averageUploadNC = averageUploadNC;
-		pcs.firePropertyChange("averageUploadNC", new Float(temp), new Float(
-				averageUploadNC));
+		pcs.firePropertyChange("averageUploadNC", temp, averageUploadNC);
 	}
 
 	public void setAverageNumPeersNC(float averageNumPeersNC) {
 		Float temp = this.averageNumPeersNC;
 		this.averageNumPeersNC = averageNumPeersNC;
-		pcs.firePropertyChange("averageNumPeersNC", new Float(temp), new Float(
-				averageNumPeersNC));
+		pcs.firePropertyChange("averageNumPeersNC", temp, averageNumPeersNC);
 	}
 
 	public void setAverageConnectedSeedsNC(float averageConnectedSeedsNC) {
 		Float temp = this.averageConnectedSeedsNC;
 		this.averageConnectedSeedsNC = averageConnectedSeedsNC;
-		pcs.firePropertyChange("averageConnectedSeedsNC", new Float(temp),
-				new Float(averageConnectedSeedsNC));
+		pcs.firePropertyChange("averageConnectedSeedsNC", temp,
+				averageConnectedSeedsNC);
 	}
 
 	public void setAverageConnectedLeechersNC(float averageConnectedLeechersNC) {
 		Float temp = this.averageConnectedLeechersNC;
 		this.averageConnectedLeechersNC = averageConnectedLeechersNC;
-		pcs.firePropertyChange("averageConnectedLeechersNC", new Float(temp),
-				new Float(averageConnectedLeechersNC));
+		pcs.firePropertyChange("averageConnectedLeechersNC", temp,
+				averageConnectedLeechersNC);
 	}
 
 	public void setNumRst(Integer numRst) {
 		Integer temp = this.numRst;
 		this.numRst = numRst;
-		pcs.firePropertyChange("numRst", new Integer(temp), new Integer(numRst));
+		pcs.firePropertyChange("numRst", temp, numRst);
 	}
 
 	public void setConnectedSeeds(Integer connectedSeeds) {
 		Integer temp = this.connectedSeeds;
 		this.connectedSeeds = connectedSeeds;
-		pcs.firePropertyChange("connectedSeeds", new Integer(temp),
-				new Integer(connectedSeeds));
+		pcs.firePropertyChange("connectedSeeds", temp,
+				connectedSeeds);
 	}
 
 	public void setNumPendingPeers(Integer numPendingPeers) {
 		Integer temp = this.numPendingPeers;
 		this.numPendingPeers = numPendingPeers;
-		pcs.firePropertyChange("numPendingPeers", new Integer(temp),
-				new Integer(numPendingPeers));
+		pcs.firePropertyChange("numPendingPeers", temp,
+				numPendingPeers);
 	}
 
 	public void setConnectedLeechers(Integer connectedLeechers) {
 		Integer temp = this.connectedLeechers;
 		this.connectedLeechers = connectedLeechers;
-		pcs.firePropertyChange("connectedLeechers", new Integer(temp),
-				new Integer(connectedLeechers));
+		pcs.firePropertyChange("connectedLeechers", temp,
+				connectedLeechers);
 	}
 
 	/**
@@ -568,30 +552,30 @@ public class FactMeasurementDsd extends FactMeasurement<DownloadStatsDynamic>  {
 		float averageConnectedLeechers = (float) sumConnectedLeechers / size;
 
 		// standard deviation
-		float sdqDevSumUpload = 0;
-		float sdqDevSumDownload = 0;
-		float sdqDevSumNumPeers = 0;
-		float sdqDevSumConnectedSeeds = 0;
-		float sdqDevSumConnectedLeechers = 0;
+		float sqDevSumUpload = 0;
+		float sqDevSumDownload = 0;
+		float sqDevSumNumPeers = 0;
+		float sqDevSumConnectedSeeds = 0;
+		float sqDevSumConnectedLeechers = 0;
 		// Population variance, divided by size rather than size - 1. Example: upload rates 10 and
 		// 20 give mean 15, squared deviations 25 + 25, 50 / 2 = 25, so stdev is 5.
 		for (int i = 0; i < size; i++) {
 			DownloadStatsDynamic dsd = entryList.get(i);
-			sdqDevSumUpload += Math.pow(averageUpload - dsd.uploadRate, 2);
-			sdqDevSumDownload += Math.pow(averageDownload - dsd.downloadRate, 2);
-			sdqDevSumNumPeers += Math.pow(averageNumPeers - dsd.numPeers, 2);
-			sdqDevSumConnectedSeeds += Math.pow(averageConnectedSeeds
+			sqDevSumUpload += Math.pow(averageUpload - dsd.uploadRate, 2);
+			sqDevSumDownload += Math.pow(averageDownload - dsd.downloadRate, 2);
+			sqDevSumNumPeers += Math.pow(averageNumPeers - dsd.numPeers, 2);
+			sqDevSumConnectedSeeds += Math.pow(averageConnectedSeeds
 					- dsd.connectedSeeds, 2);
-			sdqDevSumConnectedLeechers += Math.pow(averageConnectedLeechers
+			sqDevSumConnectedLeechers += Math.pow(averageConnectedLeechers
 					- dsd.connectedLeechers, 2);
 		}
-		stdevUpload = (float) Math.sqrt((sdqDevSumUpload / size));
-		stdevDownload = (float) Math.sqrt((sdqDevSumDownload / size));
-		stdevNumPeers = (float) Math.sqrt((sdqDevSumNumPeers / size));
+		stdevUpload = (float) Math.sqrt((sqDevSumUpload / size));
+		stdevDownload = (float) Math.sqrt((sqDevSumDownload / size));
+		stdevNumPeers = (float) Math.sqrt((sqDevSumNumPeers / size));
 		stdevConnectedSeeds = (float) Math
-				.sqrt((sdqDevSumConnectedSeeds / size));
+				.sqrt((sqDevSumConnectedSeeds / size));
 		stdevConnectedLeechers = (float) Math
-				.sqrt((sdqDevSumConnectedLeechers / size));
+				.sqrt((sqDevSumConnectedLeechers / size));
 
 		// store the computed averages
 		this.averageDownload = averageDownload;

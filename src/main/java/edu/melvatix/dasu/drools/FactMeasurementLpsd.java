@@ -207,67 +207,67 @@ public class FactMeasurementLpsd extends FactMeasurement<DynamicLocalPeerStat>{
 	public void setTimeRecorded(long timeRecorded) {
 		Long temp = this.timeRecorded;
 		this.timeRecorded = timeRecorded;
-		pcs.firePropertyChange("timeRecorded", new Long(temp), new Long(timeRecorded));
+		pcs.firePropertyChange("timeRecorded", temp, timeRecorded);
 	}
 
 	public void setUploadRate(int uploadRate) {
-		Integer temp = this.uploadRate;
+		int temp = this.uploadRate;
 		this.uploadRate = uploadRate;
-		pcs.firePropertyChange("uploadRate", new Integer(temp), new Integer(uploadRate));
+		pcs.firePropertyChange("uploadRate", temp, uploadRate);
 	}
 
 	public void setDownloadRate(int downloadRate) {
-		Integer temp = this.downloadRate;
+		int temp = this.downloadRate;
 		this.downloadRate = downloadRate;
-		pcs.firePropertyChange("downloadRate", new Integer(temp), new Integer(downloadRate));
+		pcs.firePropertyChange("downloadRate", temp, downloadRate);
 	}
 	
 	public void setMaxUploadRate(int maxUploadRate) {
-		Integer temp = this.maxUploadRate;
+		int temp = this.maxUploadRate;
 		this.maxUploadRate = maxUploadRate;
-		pcs.firePropertyChange("maxUploadRate", new Integer(temp), new Integer(maxUploadRate));
+		pcs.firePropertyChange("maxUploadRate", temp, maxUploadRate);
 	}
 	
 	public void setMaxDownloadRate(int maxDownloadRate) {
-		Integer temp = this.maxDownloadRate;
+		int temp = this.maxDownloadRate;
 		this.maxDownloadRate = maxDownloadRate;
-		pcs.firePropertyChange("maxDownloadRate", new Integer(temp), new Integer(maxDownloadRate));
+		pcs.firePropertyChange("maxDownloadRate", temp, maxDownloadRate);
 	}
 	
 	public void setAutoSpeed(boolean autoSpeed){
 		boolean temp = this.autoSpeed;
 		this.autoSpeed = autoSpeed;
-		pcs.firePropertyChange("autoSpeed", new Boolean(temp), new Boolean(autoSpeed));
+		pcs.firePropertyChange("autoSpeed", temp, autoSpeed);
 	}
 	
 	public void setNumTorrents(int numTorrents) {
-		Integer temp = this.numTorrents;
+		int temp = this.numTorrents;
 		this.numTorrents = numTorrents;
-		pcs.firePropertyChange("numTorrents", new Integer(temp), new Integer(numTorrents));
+		pcs.firePropertyChange("numTorrents", temp, numTorrents);
 	}
 	
 	public void setNumLeechingTorrents(int numLeechingTorrents) {
-		Integer temp = this.numLeechingTorrents;
+		int temp = this.numLeechingTorrents;
 		this.numLeechingTorrents = numLeechingTorrents;
-		pcs.firePropertyChange("numLeechingTorrents", new Integer(temp), new Integer(numLeechingTorrents));
+		pcs.firePropertyChange("numLeechingTorrents", temp, numLeechingTorrents);
 	}
 	
 	public void setNumSeedingTorrents(int numSeedingTorrents) {
-		Integer temp = this.numSeedingTorrents;
+		int temp = this.numSeedingTorrents;
 		this.numSeedingTorrents = numSeedingTorrents;
-		pcs.firePropertyChange("numSeedingTorrents", new Integer(temp), new Integer(numSeedingTorrents));
+		pcs.firePropertyChange("numSeedingTorrents", temp, numSeedingTorrents);
 	}
 	
 	public void setNumConnectedSeeds(int numConnectedSeeds) {
-		Integer temp = this.numConnectedSeeds;
+		int temp = this.numConnectedSeeds;
 		this.numConnectedSeeds = numConnectedSeeds;
-		pcs.firePropertyChange("numConnectedSeeds", new Integer(temp), new Integer(numConnectedSeeds));
+		pcs.firePropertyChange("numConnectedSeeds", temp, numConnectedSeeds);
 	}
 	
 	public void setNumConnectedLeechers(int numConnectedLeechers) {
-		Integer temp = this.numConnectedLeechers;
+		int temp = this.numConnectedLeechers;
 		this.numConnectedLeechers = numConnectedLeechers;
-		pcs.firePropertyChange("numConnectedLeechers", new Integer(temp), new Integer(numConnectedLeechers));
+		pcs.firePropertyChange("numConnectedLeechers", temp, numConnectedLeechers);
 	}
 
 	/**
@@ -277,73 +277,73 @@ public class FactMeasurementLpsd extends FactMeasurement<DynamicLocalPeerStat>{
 	public void setAverageUpload(float averageUpload) {
 		Float temp = this.averageUpload;
 		this.averageUpload = averageUpload;
-		pcs.firePropertyChange("averageUpload", new Float(temp), new Float(averageUpload));
+		pcs.firePropertyChange("averageUpload", temp, averageUpload);
 	}
 
 	public void setAverageDownload(float averageDownload) {
 		Float temp = this.averageDownload;
 		this.averageDownload = averageDownload;
-		pcs.firePropertyChange("averageDownload", new Float(temp), new Float(averageDownload));
+		pcs.firePropertyChange("averageDownload", temp, averageDownload);
 	}
 
 	public void setAverageMaxUpload(float averageMaxUpload) {
 		Float temp = this.averageMaxUpload;
 		this.averageMaxUpload = averageMaxUpload;
-		pcs.firePropertyChange("averageMaxUpload", new Float(temp), new Float(averageMaxUpload));
+		pcs.firePropertyChange("averageMaxUpload", temp, averageMaxUpload);
 	}
 
 	public void setAverageMaxDownload(float averageMaxDownload) {
 		Float temp = this.averageMaxDownload;
 		this.averageMaxDownload = averageMaxDownload;
-		pcs.firePropertyChange("averageMaxDownload", new Float(temp), new Float(averageMaxDownload));
+		pcs.firePropertyChange("averageMaxDownload", temp, averageMaxDownload);
 	}
 
 	public void setAverageNumConnectedSeeds(float averageNumConnectedSeeds) {
 		Float temp = this.averageNumConnectedSeeds;
 		this.averageNumConnectedSeeds = averageNumConnectedSeeds;
-		pcs.firePropertyChange("averageNumConnectedSeeds", new Float(temp), new Float(averageNumConnectedSeeds));
+		pcs.firePropertyChange("averageNumConnectedSeeds", temp, averageNumConnectedSeeds);
 	}
 
 	public void setAverageNumConnectedLeechers(float averageNumConnectedLeechers) {
 		Float temp = this.averageNumConnectedLeechers;
 		this.averageNumConnectedLeechers = averageNumConnectedLeechers;
-		pcs.firePropertyChange("averageNumConnectedLeechers", new Float(temp), new Float(averageNumConnectedLeechers));
+		pcs.firePropertyChange("averageNumConnectedLeechers", temp, averageNumConnectedLeechers);
 	}
 
 	public void setStdevUpload(float stdevUpload) {
 		Float temp = this.stdevUpload;
 		this.stdevUpload = stdevUpload;
-		pcs.firePropertyChange("stdevUpload", new Float(temp), new Float(stdevUpload));
+		pcs.firePropertyChange("stdevUpload", temp, stdevUpload);
 	}
 
 	public void setStdevDownload(float stdevDownload) {
 		Float temp = this.stdevDownload;
 		this.stdevDownload = stdevDownload;
-		pcs.firePropertyChange("stdevDownload", new Float(temp), new Float(stdevDownload));
+		pcs.firePropertyChange("stdevDownload", temp, stdevDownload);
 	}
 
 	public void setStdevMaxUpload(float stdevMaxUpload) {
 		Float temp = this.stdevMaxUpload;
 		this.stdevMaxUpload = stdevMaxUpload;
-		pcs.firePropertyChange("stdevMaxUpload", new Float(temp), new Float(stdevMaxUpload));
+		pcs.firePropertyChange("stdevMaxUpload", temp, stdevMaxUpload);
 	}
 
 	public void setStdevMaxDownload(float stdevMaxDownload) {
 		Float temp = this.stdevMaxDownload;
 		this.stdevMaxDownload = stdevMaxDownload;
-		pcs.firePropertyChange("stdevMaxDownload", new Float(temp), new Float(stdevMaxDownload));
+		pcs.firePropertyChange("stdevMaxDownload", temp, stdevMaxDownload);
 	}
 
 	public void setStdevNumConnectedSeeds(float stdevNumConnectedSeeds) {
 		Float temp = this.stdevNumConnectedSeeds;
 		this.stdevNumConnectedSeeds = stdevNumConnectedSeeds;
-		pcs.firePropertyChange("stdevNumConnectedSeeds", new Float(temp), new Float(stdevNumConnectedSeeds));
+		pcs.firePropertyChange("stdevNumConnectedSeeds", temp, stdevNumConnectedSeeds);
 	}
 
 	public void setStdevNumConnectedLeechers(float stdevNumConnectedLeechers) {
 		Float temp = this.stdevNumConnectedLeechers;
 		this.stdevNumConnectedLeechers = stdevNumConnectedLeechers;
-		pcs.firePropertyChange("stdevNumConnectedLeechers", new Float(temp), new Float(stdevNumConnectedLeechers));
+		pcs.firePropertyChange("stdevNumConnectedLeechers", temp, stdevNumConnectedLeechers);
 	}
     
     /**
@@ -356,7 +356,7 @@ public class FactMeasurementLpsd extends FactMeasurement<DynamicLocalPeerStat>{
     	HashSet<String> slidingWindowVars = new HashSet<String>();
     	HashMap<String, Integer> sumVars = new HashMap<String, Integer>();
     	HashMap<String, Float> averageVars = new HashMap<String, Float>();
-    	HashMap<String, Float> sdqDevVars = new HashMap<String, Float>();
+    	HashMap<String, Float> sqDevVars = new HashMap<String, Float>();
     	slidingWindowVars.add("uploadRate");
     	slidingWindowVars.add("downloadRate");
     	slidingWindowVars.add("maxUploadRate");
@@ -367,11 +367,11 @@ public class FactMeasurementLpsd extends FactMeasurement<DynamicLocalPeerStat>{
         int size = entryList.size();
         int startIndex = 0;
         
-        // initialize the averageVars and sdqDevVars, sumVars
+        // initialize the averageVars and sqDevVars, sumVars
         for (String varName : slidingWindowVars){
         	sumVars.put(varName, 0);
         	averageVars.put(varName, 0F);
-        	sdqDevVars.put(varName, 0F);
+        	sqDevVars.put(varName, 0F);
         }
 
         // calculate the sum of the variables
@@ -395,18 +395,18 @@ public class FactMeasurementLpsd extends FactMeasurement<DynamicLocalPeerStat>{
         	for (String varName : slidingWindowVars){
         		Field field = lpsd.getClass().getField(varName);
             	sumVars.put(varName, sumVars.get(varName) + field.getInt(lpsd));
-            	sdqDevVars.put(varName, (float) (sdqDevVars.get(varName) 
-    					+ Math.pow( averageVars.get(varName) - ((float)field.getInt(lpsd)), 2) ));
+            	sqDevVars.put(varName, (float) (sqDevVars.get(varName) 
+    					+ Math.pow( averageVars.get(varName) - field.getInt(lpsd), 2) ));
         	}
         }    
         
         // Dividing by size keeps this a population deviation, the same as updateDynamic.
-        stdevUpload = (float) Math.sqrt(sdqDevVars.get("uploadRate") / size);
-        stdevDownload = (float) Math.sqrt(sdqDevVars.get("downloadRate") / size);
-        stdevMaxUpload = (float) Math.sqrt(sdqDevVars.get("maxUploadRate") / size);
-        stdevMaxDownload = (float) Math.sqrt(sdqDevVars.get("maxDownloadRate") / size);
-        stdevNumConnectedSeeds = (float) Math.sqrt(sdqDevVars.get("numConnectedSeeds") / size);
-        stdevNumConnectedLeechers = (float) Math.sqrt(sdqDevVars.get("numConnectedLeechers") / size);
+        stdevUpload = (float) Math.sqrt(sqDevVars.get("uploadRate") / size);
+        stdevDownload = (float) Math.sqrt(sqDevVars.get("downloadRate") / size);
+        stdevMaxUpload = (float) Math.sqrt(sqDevVars.get("maxUploadRate") / size);
+        stdevMaxDownload = (float) Math.sqrt(sqDevVars.get("maxDownloadRate") / size);
+        stdevNumConnectedSeeds = (float) Math.sqrt(sqDevVars.get("numConnectedSeeds") / size);
+        stdevNumConnectedLeechers = (float) Math.sqrt(sqDevVars.get("numConnectedLeechers") / size);
         averageUpload = averageVars.get("uploadRate");
         averageDownload = averageVars.get("downloadRate");
         averageMaxUpload = averageVars.get("maxUploadRate");
@@ -451,34 +451,34 @@ public class FactMeasurementLpsd extends FactMeasurement<DynamicLocalPeerStat>{
         float averageNumConnectedSeeds = (float)numConnectedSeeds / size;
         float averageNumConnectedLeechers = (float)numConnectedLeechers / size;
         
-        float sdqDevUpload = 0;
-        float sdqDevDownload = 0;
-        float sdqDevMaxUpload = 0;
-        float sdqDevMaxDownload = 0; 
-        float sdqDevNumConnectedSeeds = 0;
-        float sdqDevNumConnectedLeechers = 0;
+        float sqDevUpload = 0;
+        float sqDevDownload = 0;
+        float sqDevMaxUpload = 0;
+        float sqDevMaxDownload = 0; 
+        float sqDevNumConnectedSeeds = 0;
+        float sqDevNumConnectedLeechers = 0;
         
         // Example: upload rates 10, 20 and 30 give a mean of 20. The squared deviations are 100, 0
         // and 100, which sum to 200. Then 200/3 ≈ 66.7, and its square root ≈ 8.16 becomes
         // stdevUpload.
         for (int i=startIndex; i<size;i++){
         	DynamicLocalPeerStat lpsd = entryList.get(i);   
-        	sdqDevUpload += Math.pow( averageUpload - ((float)lpsd.uploadRate), 2);
-        	sdqDevDownload += Math.pow( averageDownload - ((float)lpsd.downloadRate), 2);
-        	sdqDevMaxUpload += Math.pow( averageMaxUpload - ((float)lpsd.maxUploadRate), 2);
-        	sdqDevMaxDownload += Math.pow( averageMaxDownload - ((float)lpsd.maxDownloadRate), 2);
-        	sdqDevNumConnectedSeeds += Math.pow( averageNumConnectedSeeds - ((float)lpsd.numConnectedSeeds), 2);
-        	sdqDevNumConnectedLeechers += Math.pow( averageNumConnectedLeechers - ((float)lpsd.numConnectedLeechers), 2);
+        	sqDevUpload += Math.pow( averageUpload - lpsd.uploadRate, 2);
+        	sqDevDownload += Math.pow( averageDownload - lpsd.downloadRate, 2);
+        	sqDevMaxUpload += Math.pow( averageMaxUpload - lpsd.maxUploadRate, 2);
+        	sqDevMaxDownload += Math.pow( averageMaxDownload - lpsd.maxDownloadRate, 2);
+        	sqDevNumConnectedSeeds += Math.pow( averageNumConnectedSeeds - lpsd.numConnectedSeeds, 2);
+        	sqDevNumConnectedLeechers += Math.pow( averageNumConnectedLeechers - lpsd.numConnectedLeechers, 2);
         }
         
         // Every deviation is taken around the mean computed above from the same entries. The means
         // must therefore be finished before this loop runs.
-        stdevUpload = (float) Math.sqrt(sdqDevUpload / size);
-        stdevDownload = (float) Math.sqrt(sdqDevDownload / size);
-        stdevMaxUpload = (float) Math.sqrt(sdqDevMaxUpload / size);
-        stdevMaxDownload = (float) Math.sqrt(sdqDevMaxDownload / size);
-        stdevNumConnectedSeeds = (float) Math.sqrt(sdqDevNumConnectedSeeds / size);
-        stdevNumConnectedLeechers = (float) Math.sqrt(sdqDevNumConnectedLeechers / size);
+        stdevUpload = (float) Math.sqrt(sqDevUpload / size);
+        stdevDownload = (float) Math.sqrt(sqDevDownload / size);
+        stdevMaxUpload = (float) Math.sqrt(sqDevMaxUpload / size);
+        stdevMaxDownload = (float) Math.sqrt(sqDevMaxDownload / size);
+        stdevNumConnectedSeeds = (float) Math.sqrt(sqDevNumConnectedSeeds / size);
+        stdevNumConnectedLeechers = (float) Math.sqrt(sqDevNumConnectedLeechers / size);
         this.averageUpload = averageUpload;
         this.averageDownload = averageDownload;
         this.averageMaxUpload = averageMaxUpload;

@@ -226,86 +226,86 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 	public void setTimeRecorded(Long timeRecorded) {
 		Long temp = this.timeRecorded;
 		this.timeRecorded = timeRecorded;
-		pcs.firePropertyChange("timeRecorded", new Long(temp), new Long(timeRecorded));
+		pcs.firePropertyChange("timeRecorded", temp, timeRecorded);
 	}
 
 
 	public void setRst(Integer rst) {
 		Integer temp = this.rst;
 		this.rst = rst;
-		pcs.firePropertyChange("rst", new Integer(temp), new Integer(rst));
+		pcs.firePropertyChange("rst", temp, rst);
 
 	}
 
 	public void setNumConnections(Integer numConnections) {
 		Integer temp = this.numConnections;
 		this.numConnections = numConnections;
-		pcs.firePropertyChange("numConnections", new Integer(temp), new Integer(numConnections));
+		pcs.firePropertyChange("numConnections", temp, numConnections);
 	}
 	
 	public void setPassiveOpens(Integer passiveOpens) {
 		Integer temp = this.passiveOpens;
 		this.passiveOpens = passiveOpens;
-		pcs.firePropertyChange("passiveOpens", new Integer(temp), new Integer(passiveOpens));
+		pcs.firePropertyChange("passiveOpens", temp, passiveOpens);
 	}
 	
 
 	public void setActiveOpens(Integer activeOpens) {
 		Integer temp = this.activeOpens;
 		this.activeOpens = activeOpens;
-		pcs.firePropertyChange("activeOpens", new Integer(temp), new Integer(activeOpens));
+		pcs.firePropertyChange("activeOpens", temp, activeOpens);
 	}
 
 
 	public void setFailedConns(Integer failedConns) {
 		Integer temp = this.failedConns;
 		this.failedConns = failedConns;
-		pcs.firePropertyChange("failedConns", new Integer(temp), new Integer(failedConns));
+		pcs.firePropertyChange("failedConns", temp, failedConns);
 	}
 
 	public void setAverageRst(float f) {
 		Float temp = this.averageRst;
 		this.averageRst = f;
-		pcs.firePropertyChange("averageRst", new Float(temp), new Float(f));
+		pcs.firePropertyChange("averageRst", temp, f);
 	}
 
 	public void setAverageNumConnections(float f) {
 		Float temp = this.averageNumConnections;
 		this.averageNumConnections = f;
-		pcs.firePropertyChange("averageNumConnections", new Float(temp), new Float(f));
+		pcs.firePropertyChange("averageNumConnections", temp, f);
 	}
 
 	public void setAveragePassiveOpen(float f) {
 		Float temp = this.averagePassiveOpen;
 		this.averagePassiveOpen = f;
-		pcs.firePropertyChange("averagePassiveOpen", new Float(temp), new Float(f));
+		pcs.firePropertyChange("averagePassiveOpen", temp, f);
 	}
 
 	public void setAverageActiveOpen(float f) {
 		Float temp = this.averageActiveOpen;
 		this.averageActiveOpen = f;
-		pcs.firePropertyChange("averageActiveOpen", new Float(temp), new Float(f));
+		pcs.firePropertyChange("averageActiveOpen", temp, f);
 	}
 
 
 	public void setAverageFailedCons(float f) {
 		Float temp =  this.averageFailedCons;
 		this.averageFailedCons = f;
-		pcs.firePropertyChange("averageFailedCons", new Float(temp), new Float(f));
+		pcs.firePropertyChange("averageFailedCons", temp, f);
 	}
 
 
 	public void setStdevRst(float f) {
 		Float temp = this.stdevRst;
 		this.stdevRst = f;
-		pcs.firePropertyChange("stdevRst", new Float(temp), new Float(f));
+		pcs.firePropertyChange("stdevRst", temp, f);
 
 	}
 
 	public void setStdevNumConnections(float f) {
 		Float temp = this.stdevNumConnections;
 		this.stdevNumConnections = f;
-		pcs.firePropertyChange("stdevNumConnections", new Float(temp), new Float(f));
+		pcs.firePropertyChange("stdevNumConnections", temp, f);
 
 	}
 
@@ -313,20 +313,20 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 	public void setStdevPassiveOpen(float f) {
 		Float temp = this.stdevPassiveOpen;
 		this.stdevPassiveOpen = f;
-		pcs.firePropertyChange("stdevPassiveOpen", new Float(temp), new Float(f));
+		pcs.firePropertyChange("stdevPassiveOpen", temp, f);
 	}
 
 	public void setStdevActiveOpen(float f) {
 		Float temp = this.stdevActiveOpen;
 		this.stdevActiveOpen = f;
-		pcs.firePropertyChange("stdevActiveOpen", new Float(temp), new Float(f));
+		pcs.firePropertyChange("stdevActiveOpen", temp, f);
 	}
 
 
 	public void setStdevFailedCons(float f) {
 		Float temp = this.stdevFailedCons;
 		this.stdevFailedCons = f;
-		pcs.firePropertyChange("stdevFailedCons", new Float(temp), new Float(f));
+		pcs.firePropertyChange("stdevFailedCons", temp, f);
 	}
 
 	/**
@@ -361,30 +361,30 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 		float averageActiveOpen=(float) sumActiveOpen/size;
 		float averageFailedCons=(float) sumFailedCons/size;
 		
-		float sdqDevSumRst = 0;
-		float sdqDevSumNumConnections = 0;
-		float sdqDevSumPassiveOpen = 0;
-		float sdqDevSumActiveOpen = 0;
-		float sdqDevSumFailedCons = 0;
+		float sqDevSumRst = 0;
+		float sqDevSumNumConnections = 0;
+		float sqDevSumPassiveOpen = 0;
+		float sqDevSumActiveOpen = 0;
+		float sqDevSumFailedCons = 0;
 		
 		for(int i= startIndex ; i< size; i++){
 			RSTSystemStats rststat = entryList.get(i);
 			
-			sdqDevSumRst += Math.pow((averageRst - rststat.rst), 2);
-			sdqDevSumNumConnections += Math.pow( 
+			sqDevSumRst += Math.pow((averageRst - rststat.rst), 2);
+			sqDevSumNumConnections += Math.pow( 
 					(averageNumConnections - rststat.numConnections), 2);
-			sdqDevSumPassiveOpen += Math.pow((averagePassiveOpen - rststat.passiveOpens), 2);
-			sdqDevSumActiveOpen += Math.pow( (averageActiveOpen - rststat.activeOpens), 2);	
-			sdqDevSumFailedCons += Math.pow( (averageFailedCons - rststat.failedConns), 2);
+			sqDevSumPassiveOpen += Math.pow((averagePassiveOpen - rststat.passiveOpens), 2);
+			sqDevSumActiveOpen += Math.pow( (averageActiveOpen - rststat.activeOpens), 2);	
+			sqDevSumFailedCons += Math.pow( (averageFailedCons - rststat.failedConns), 2);
 		}
 		
 		// Assigned directly rather than through the setters, so no property change is reported for
 		// the new values.
-		this.stdevRst = (float) Math.sqrt( sdqDevSumRst/size);
-		this.stdevNumConnections = (float) Math.sqrt( sdqDevSumNumConnections/size);
-		this.stdevPassiveOpen = (float) Math.sqrt( sdqDevSumPassiveOpen/size);
-		this.stdevActiveOpen = (float) Math.sqrt( sdqDevSumActiveOpen/size);
-		this.stdevFailedCons = (float) Math.sqrt( sdqDevSumFailedCons/size);
+		this.stdevRst = (float) Math.sqrt( sqDevSumRst/size);
+		this.stdevNumConnections = (float) Math.sqrt( sqDevSumNumConnections/size);
+		this.stdevPassiveOpen = (float) Math.sqrt( sqDevSumPassiveOpen/size);
+		this.stdevActiveOpen = (float) Math.sqrt( sqDevSumActiveOpen/size);
+		this.stdevFailedCons = (float) Math.sqrt( sqDevSumFailedCons/size);
 	
 		
 		// Same values as the local averages above, written to the fields only after the stdevs are
