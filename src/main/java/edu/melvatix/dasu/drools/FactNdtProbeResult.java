@@ -315,8 +315,8 @@ public class FactNdtProbeResult extends FactProbeResult{
 		DupAcksIn = dupAcksIn;
 	}
 
-	public void setSACKsRcvd(int ksRcvd) {
-		SACKsRcvd = ksRcvd;
+	public void setSACKsRcvd(int sacksRcvd) {
+		SACKsRcvd = sacksRcvd;
 	}
 
 	public void setConnectionStalledTimes(int connectionStalledTimes) {
