@@ -62,7 +62,7 @@ public class DasuMessageManager implements Runnable
     //Singleton
     private static DasuMessageManager self = null;
     //Wait x seconds between polls
-    private static int schedulerInterval = DasuConfiguration.getInstance().getMessageManagerInterval();
+    private static int pollInterval = DasuConfiguration.getInstance().getMessageManagerInterval();
     
     /**
      * Maps message id to the time it was shown; loaded from persistent data, so logged ids stay
@@ -178,13 +178,13 @@ public class DasuMessageManager implements Runnable
 	            
 	            try {
 	                if (DEBUG) {
-	                    System.out.println("DasuMessageManager(): sleeping for " + schedulerInterval
+	                    System.out.println("DasuMessageManager(): sleeping for " + pollInterval
                             + " seconds...");
                     }
 	                
 	                // The interval is in seconds: 30 waits 30000 ms. A stop during the pass skips it.
 	                if (!terminate) {
-	                    halt.wait(schedulerInterval * 1000);
+	                    halt.wait(pollInterval * 1000);
 	                }
 	                
 	            } catch (InterruptedException e) {
