@@ -738,7 +738,7 @@ public class Statistics implements ITimerEventPerformer {
 				// Now insert the speed test result into the database
 				if (MainGeneric.getReporter().insertSpeedTestResult(myId,
 						s.testTime, s.downloadSpeed, s.uploadSpeed,
-						boolToInt(s.encryption), testTypeToString(s.testType))) {
+						boolToInt(s.encryption), testTypeToChar(s.testType))) {
 					speedTestsToRemove.add(s);
 				}
 			}
@@ -755,7 +755,7 @@ public class Statistics implements ITimerEventPerformer {
 	/**
 	 * 'd' for the two download test types, 'u' for every other type.
 	 */
-	private char testTypeToString(TestType testType) {
+	private char testTypeToChar(TestType testType) {
 		char ret  = 'u';
 		
 		if (testType.compareTo(TestType.AZUREUS_DL)==0||testType.compareTo(TestType.AZUREUS_DL_ENCRYPTION)==0) {
