@@ -352,7 +352,7 @@ public class FactMeasurementLpsd extends FactMeasurement<DynamicLocalPeerStat>{
      * misspelt name throws NoSuchFieldException, and a field of another type makes getInt throw
      * IllegalArgumentException.
      */
-    public void updateDynamic2() throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
+    public void updateDynamicByReflection() throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
     	HashSet<String> slidingWindowVars = new HashSet<String>();
     	HashMap<String, Integer> sumVars = new HashMap<String, Integer>();
     	HashMap<String, Float> averageVars = new HashMap<String, Float>();

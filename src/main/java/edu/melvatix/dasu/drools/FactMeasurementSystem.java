@@ -64,7 +64,7 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 		
 		// The clone is taken before rststat is overwritten with differences below. lastMeasurement
 		// must keep the raw counters so the next call subtracts raw from raw.
-		RSTSystemStats tmp = (RSTSystemStats) rststat.clone();		
+		RSTSystemStats raw = (RSTSystemStats) rststat.clone();		
 		
 		final int size = entryList.size();
 		
@@ -72,7 +72,7 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 	    if(size == 0){
 	    	// With no previous sample the sample is its own baseline, so the first stored entry is
 	    	// all zeros rather than the raw totals.
-	    	lastMeasurement = tmp;
+	    	lastMeasurement = raw;
 	    }
 	 
 	    /** If the window is full, pop out the first element in the list to save space. */
@@ -102,7 +102,7 @@ public class FactMeasurementSystem extends FactMeasurement<RSTSystemStats> {
 	    
 	    // This must run after the subtractions. Moving it earlier would make every difference
 	    // zero.
-	    lastMeasurement = tmp;
+	    lastMeasurement = raw;
 	    
 	    updateTimeStamp();
 
